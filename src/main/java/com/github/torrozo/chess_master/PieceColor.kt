@@ -1,0 +1,6 @@
+package com.github.torrozo.chess_master
+
+/**
+ * Empty object with no members.
+ */
+object PieceColor
