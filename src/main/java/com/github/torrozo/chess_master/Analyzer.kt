@@ -27,7 +27,7 @@ class Analyzer(val mainActivity: MainActivity) {
 
         var refCount = 1
         mainActivity.cinnamonEngine.stop()
-        MainActivity.canvas!!.viewHistogram = false
+        MainActivity.canvas!!.setViewHistogram(false)
         mainActivity.findViewById<ImageView>(R.id.iconHint).visibility = View.GONE
         IconHintObject.scorePerMovesStop(mainActivity)
         MainActivity.old_use_ponder = mainActivity.gameBean.ponder
@@ -40,7 +40,7 @@ class Analyzer(val mainActivity: MainActivity) {
         Thread {
             val allFromToText = ArrayList<IconHintObject.FromToText>()
             // Depth stops at 94, and the loop also ends when analysis is turned off or stopping.
-            while (MainActivity.isAnalyzer && !MainActivity.analyzeStopping && depth < 94) {
+            while (MainActivity.isAnalyzer() && !MainActivity.getAnalyzeStopping() && depth < 94) {
                 // Each pass holds the single permit until a result is handled, so every early
                 // continue must release it or the next acquire blocks forever.
                 semaphore.acquire()
@@ -54,7 +54,7 @@ class Analyzer(val mainActivity: MainActivity) {
                 // Searches one ply deeper than the displayed depth, but only lines reporting the
                 // displayed depth are parsed.
                 val s = mainActivity.engine_go(depth + 1, 0, fen)
-                if (MainActivity.analyzeStopping) {
+                if (MainActivity.getAnalyzeStopping()) {
                     semaphore.release()
                     continue
                 }
@@ -87,7 +87,7 @@ class Analyzer(val mainActivity: MainActivity) {
                     }
 
                     if (allFromToText.isNotEmpty()) {
-                        mainActivity.analyzerList = allFromToText
+                        mainActivity.setAnalyzerList(allFromToText)
                         MainActivity.canvas?.drawArrow(allFromToText)
                     }
                     semaphore.release()

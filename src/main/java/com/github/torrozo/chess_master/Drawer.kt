@@ -16,7 +16,7 @@ import com.github.torrozo.chess_master.MainActivity.Companion.KX_board
 import com.github.torrozo.chess_master.MainActivity.Companion.KY
 import com.github.torrozo.chess_master.MainActivity.Companion.KY_board
 import com.github.torrozo.chess_master.MainActivity.Companion.SIZE_CELL
-import com.github.torrozo.chess_master.MainActivity.Companion.Show_coordinates
+import com.github.torrozo.chess_master.MainActivity.Companion.show_coordinates
 import com.github.torrozo.chess_master.utility.Utility
 import kotlin.math.PI
 import kotlin.math.abs
@@ -344,7 +344,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
     }
 
     private fun drawCoord(cv: Canvas) {
-        if (Show_coordinates) {
+        if (show_coordinates) {
 
             val left = KX_board + SIZE_CELL / 2f
             val bottom = (KY_board + SIZE_CELL * 9) - SIZE_CELL / 2f

@@ -102,7 +102,7 @@ class Settings : AppCompatActivity() {
 				// Old values captured first so only settings that actually changed trigger reloads
 				// below.
 				val currenPiecestLayout = m.currenPiecestLayout
-				val tt = m.hashSize
+				val tt = m.getHashSize()
 				val cpu = m.cpu
 				val ponder = m.ponder
 
@@ -121,11 +121,11 @@ class Settings : AppCompatActivity() {
 				m.rotate_pieces_on_2_player = data.getBooleanExtra("rotate_pieces_on_2_player", true)
 
 				// Un-rotates when rotation is switched off while the board is turned.
-				if (m.isRotate && !m.rotate_pieces_on_2_player) {
+				if (m.isRotate() && !m.rotate_pieces_on_2_player) {
 					m.forceRotatePieces()
 				}
 				// Rotates at once only in human-vs-human play when black is to move.
-				if (!m.isRotate && m.rotate_pieces_on_2_player && m.sideToMove() == 'b' && m.gameBean.humanVShuman) {
+				if (!m.isRotate() && m.rotate_pieces_on_2_player && m.sideToMove() == 'b' && m.gameBean.humanVShuman) {
 					m.forceRotatePieces()
 				}
 
@@ -156,7 +156,7 @@ class Settings : AppCompatActivity() {
 
 				if (ponder != m.ponder) m.ponder = m.ponder
 
-				m.showGraph = data.getBooleanExtra("show_graph", true)
+				m.setShowGraph(data.getBooleanExtra("show_graph", true))
 
 				// Each battery warning is shown at most once; the combined message clears both
 				// flags, and at most one toast appears per call.
@@ -194,9 +194,9 @@ class Settings : AppCompatActivity() {
 
 			m.cpu = Utility.get_int(sharedPreferences, "cpu", 1)
 
-			m.backGround = Utility.get_int(sharedPreferences, "background_layout2", 0)
+			m.setBackGround(Utility.get_int(sharedPreferences, "background_layout2", 0))
 
-			m.boardImage = Utility.get_int(sharedPreferences, "board_image_layout", 1)
+			m.setBoardImage(Utility.get_int(sharedPreferences, "board_image_layout", 1))
 
 			m.currenPiecestLayout = Utility.get_int(sharedPreferences, "pieces_layout2", MainActivity.pieces_layout_default)
 
@@ -237,7 +237,7 @@ class Settings : AppCompatActivity() {
 			// Redraws only when the pieces layout changed.
 			if (currenPiecestLayout != m.currenPiecestLayout) m.fenToBoard()
 
-			m.showGraph = Utility.get_boolean(sharedPreferences, "show_graph", true)
+			m.setShowGraph(Utility.get_boolean(sharedPreferences, "show_graph", true))
 
 		}
 
@@ -273,7 +273,7 @@ class Settings : AppCompatActivity() {
 			// CPU choices go from 1 to TOT_CPU, stored as strings, as ListPreference requires.
 			val cpuValues = (1..MainActivity.TOT_CPU).map { it.toString() }
 			listPreference!!.entries = cpuValues.toTypedArray()
-			listPreference.defaultValue = "1"
+			listPreference.setDefaultValue("1")
 			listPreference.entryValues = cpuValues.toTypedArray()
 		}
 	}

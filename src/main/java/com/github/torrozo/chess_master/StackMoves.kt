@@ -40,6 +40,8 @@ class StackMoves() {
 		return false
 	}
 
+	val size: Int get() = last
+
 	fun size(): Int {
 		return last
 	}

@@ -63,7 +63,7 @@ data class GameBean(
             }
 
 
-            val moveText = mainActivity.getCinnamonEngine().parse_pgn(pgnText)
+            val moveText = mainActivity.cinnamonEngine.parse_pgn(pgnText)
 
             // An empty engine reply counts as a parse failure. A reply starting with "error #3" is
             // passed back to the caller unchanged.
@@ -266,7 +266,7 @@ data class GameBean(
             // A move number is written before every even ply. For example, rows 0 through 3 give
             // "a 1.b c 2.d", so the numbering is offset by one ply from standard PGN.
             if (ply++ % 2 == 0) pgn.append("${ply / 2}.")
-            pgn.append(s.getMovePgn() + " ")
+            pgn.append(s.movePgn + " ")
         }
         return pgn
     }
@@ -288,7 +288,7 @@ data class GameBean(
         h.append("stack=")
         for (row in 0 until movesStack.size()) {
             val s = movesStack.getAt(row)
-            h.append("${s.getFen()},${s.getMovePgn()},${s.getMove()},${s.getScore()};")
+            h.append("${s.fen},${s.movePgn},${s.move},${s.score};")
         }
         return h.append("\n").toString()
     }
