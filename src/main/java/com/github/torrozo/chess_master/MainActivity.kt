@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             activity.showEnterDialog(activity.getString(R.string.enter_a_name), activity.getString(R.string.name)) {
                 val name = it
                 if (name.isEmpty()) askFenName(activity)
-                activity.saveFen(activity.gameBean.fen, name)
+                else activity.saveFen(activity.gameBean.fen, name)
             }
         }
     }
@@ -631,6 +631,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         var last960Pos = ""
         findViewById<EditText>(R.id.pos_text_input).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(mEdit: Editable) {
+                // An empty field loads nothing and is not put back, so restoring an empty text ends.
+                if (mEdit.isEmpty()) return
                 try {
                     val pos = mEdit.toString().trim().toInt()
                     // Chess960 positions are numbered from 1 to 960 and stored from index 0.
@@ -706,6 +708,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         menu.findItem(R.id.action_rename_game).isVisible = b
 
         menu.findItem(R.id.action_share_fen).isVisible = b
+        menu.findItem(R.id.action_import_pgn).isVisible = b
         menu.findItem(R.id.action_save_fen).isVisible = b
         menu.findItem(R.id.action_gen_puzzle).isVisible = b
         menu.findItem(R.id.action_remove_ads).isVisible = b
@@ -1116,6 +1119,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                     boardArray[fromI] = "-"
                     updateFen(getXside(), "-")
                     setAllPieces()
+                    fixCastle()
+                    oldBoard = this.gameBean.fen
                     return true
 
                 }
@@ -1333,8 +1338,10 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         val pieceT = boardArray[from]
         if (pieceT[0] == 'r') {
             // A rook leaving a corner removes castling rights on that side of the board.
-            if (from == 63 || from == 56) if (pieceT == "rw") removeKCastleW()
-            if (from == 7 || from == 0) if (pieceT == "rb") removeKCastleB()
+            if (from == 63) if (pieceT == "rw") removeKCastleW()
+            if (from == 56) if (pieceT == "rw") removeQCastleW()
+            if (from == 7) if (pieceT == "rb") removeKCastleB()
+            if (from == 0) if (pieceT == "rb") removeQCastleB()
 
         }
 
@@ -1789,7 +1796,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 // the turn passes.
                 if (playerMov.isEmpty()) {
                     if (checkLose(sideToMove())) show_win_lose_pass(TheResult.WIN) else {
-                        show_win_lose_pass(TheResult.LOSE)
+                        show_win_lose_pass(TheResult.DRAW)
                         writeSideToMove()
                     }
                     switchSide()
@@ -2765,6 +2772,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
     fun setBoardImage(boardImage: Int) {
         this.boardImage = boardImage
+        currentBoardLayout = boardImage
         // The drawable name is "board" followed by the number.
         val id = resources.getIdentifier("board$boardImage", "drawable", packageName)
         canvas?.setImage(id)
@@ -2929,7 +2937,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     private fun clickPgnButton(tag: Int, anim: AnimationType) {
         IconHintObject.scorePerMovesStop(this)
         // Selecting any move other than the last one clears the result to "*".
-        if (gameBean.movesStack.size != tag) {
+        if (gameBean.movesStack.size - 1 != tag) {
             gameBean.result = "*"
         }
 
@@ -3089,9 +3097,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         } else {
             if (pgnBean.humanBlack) Pair(engineName, "Human") else Pair("Human", engineName)
         }
-        // The variant tag comes from the current gameBean, not from pgnBean, so a saved 960 game
-        // loses the tag when another game is loaded.
-        val variant = if (gameBean.chess960) "[Variant \"Chess 960\"]" else ""
+        val variant = if (pgnBean.chess960) "[Variant \"Chess 960\"]" else ""
         return "[Event \"${pgnBean.name}\"]\n[Site \"" +
                 getString(R.string.app_name) + " v.1.20\"]\n[Date \"" +
                 Utility.formatDateTime(Date(pgnBean.date)) + "\"]\n[Fen \"${pgnBean.startFen}" +
@@ -3211,7 +3217,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         val fromP = Utility.boardArray[Utility.decodePos(from)]
         // The en passant square is taken before the board is changed, while the moving piece is
         // still on its from square.
-        val enpassant = getEnpassant(from, to)
+        val enpassant = getEnpassant(Utility.plus2(from), Utility.plus2(to))
         Utility.boardArray[Utility.decodePos(to)] = fromP
         Utility.boardArray[Utility.decodePos(from)] = "-"
         // The side passed is getXside(), so the FEN is written with the other side to move after
@@ -3406,6 +3412,23 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
                 openBuy()
 
+                return true
+            }
+            R.id.action_import_pgn -> {
+                // PGN import is offered only when ads are disabled. Otherwise the purchase prompt
+                // is shown; a PGN that is not read shows its error text.
+                if (ADmob.adMobEnable) {
+                    showBuy(getString(R.string.buy_app_import_pgn))
+                } else
+                    showEnterDialog(getString(R.string.import_pgn), getString(R.string.enter_pgn)) {
+                        val (error, pgnBean) = GameBean.pgntext2PgnBean(this, it)
+                        if (pgnBean == null) doToast(error) else {
+                            clearStack()
+                            loadPgnGame(pgnBean)
+                            canvas!!.setScoreList(gameBean.movesStack)
+                            doPerft()
+                        }
+                    }
                 return true
             }
             R.id.action_layout -> {

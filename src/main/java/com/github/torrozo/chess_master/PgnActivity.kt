@@ -112,6 +112,7 @@ class PgnActivity : AppCompatActivity() {
 			if (value.isEmpty()) {
 				super.onBackPressed()
 				finish()
+				return@setPositiveButton
 			}
 			val id = all[click].id.toString()
 			close("rename", id, value)

@@ -160,15 +160,14 @@ class Settings : AppCompatActivity() {
 
 				// Each battery warning is shown at most once; the combined message clears both
 				// flags, and at most one toast appears per call.
-				if (m.show_battery_drain_cpu && cpu > 1 && m.show_battery_drain_ponder && m.ponder) {
+				if (m.show_battery_drain_cpu && m.cpu > 1 && m.show_battery_drain_ponder && m.ponder) {
 					val msg = m.getString(R.string.using_many_cpu_ponder)
 					m.doToast(msg)
 					m.show_battery_drain_cpu = false
 					m.show_battery_drain_ponder = false
 					return
 				}
-				// cpu is the value from before this call, not the new one.
-				if (m.show_battery_drain_cpu && cpu > 1) {
+				if (m.show_battery_drain_cpu && m.cpu > 1) {
 					val msg = m.getString(R.string.using_many_cpu)
 					m.doToast(msg)
 					m.show_battery_drain_cpu = false

@@ -19,8 +19,7 @@ class StackMoves() {
 	 */
 	fun draw3repetitions(): Boolean {
 
-		// Uses the list's size, not last, so entries beyond a lowered size count too.
-		val size = arrayList.size
+		val size = last
 		if (size < 8)
 			return false
 		if (arrayList[size - 1].fen != arrayList[size - 5].fen)
