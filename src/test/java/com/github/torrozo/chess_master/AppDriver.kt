@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import com.github.torrozo.chess_master.utility.ADmob
 import org.junit.After
 import org.junit.runner.RunWith
@@ -75,5 +76,16 @@ abstract class AppDriver {
     fun pressDialog(which: Int = AlertDialog.BUTTON_POSITIVE) {
         latestDialog().getButton(which).performClick()
         idle()
+    }
+
+    /** Types `text` into the EditText of the latest dialog (showEnterDialog) and presses OK. */
+    fun answer(text: String) {
+        (shadowOf(latestDialog()).view as EditText).setText(text)
+        pressDialog()
+    }
+
+    /** Lets background threads (engine, hints) and their posted UI updates run until `done` holds (bounded). */
+    fun waitFor(done: () -> Boolean) {
+        repeat(300) { if (done()) return; Thread.sleep(50); idle(50) }
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.android.billingclient.api.BillingClient
@@ -23,12 +22,6 @@ import org.robolectric.shadows.ShadowToast
 /** Issue 7: the analyzer and the remaining menu items, driven as a user does. */
 class MenuTest : AppDriver() {
 
-    /** Lets the engine thread's runOnUiThread updates through until `done` holds (bounded). */
-    private fun waitFor(done: () -> Boolean) {
-        var n = 0
-        while (!done() && n++ < 300) { Thread.sleep(50); idle(50) }
-    }
-
     private fun <T> drawer(field: String): T = Drawer::class.java.getDeclaredField(field).let {
         it.isAccessible = true
         @Suppress("UNCHECKED_CAST")
@@ -42,11 +35,6 @@ class MenuTest : AppDriver() {
         (square(square).background as BitmapDrawable).bitmap.sameAs((square(piece).background as BitmapDrawable).bitmap)
     private fun dialogTitle() = shadowOf(latestDialog()).title.toString()
     private fun menuItem(id: Int) = activity.findViewById<Toolbar>(R.id.toolbar_menu).menu.findItem(id)
-
-    private fun enter(text: String) {
-        (shadowOf(latestDialog()).view as EditText).setText(text)
-        pressDialog()
-    }
 
     private fun back() {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -95,7 +83,7 @@ class MenuTest : AppDriver() {
     fun analyzerOfASetUpPositionFindsTheMate() {
         startAnalyzer()
         menu(R.id.action_enter_fen)
-        enter("6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1")
+        answer("6k1/5ppp/8/8/8/8/8/R5K1 w - - 0 1")
         click(R.id.button_ok)
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.found_mate) }
         assertEquals(activity.getString(R.string.found_mate), ShadowToast.getTextOfLatestToast())
@@ -168,7 +156,7 @@ class MenuTest : AppDriver() {
         start()
         move("e1", "e3")
         menu(R.id.action_rename_game)
-        enter("My game")
+        answer("My game")
         assertEquals("My game", MainActivity.db.readGame(activity.gameBean.id).name)
     }
 
@@ -216,7 +204,7 @@ class MenuTest : AppDriver() {
         ADmob.adMobEnable = false
         menu(R.id.action_import_pgn)
         assertEquals(activity.getString(R.string.import_pgn), dialogTitle())
-        enter("[Event \"Imported\"]\n1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 *")
+        answer("[Event \"Imported\"]\n1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 *")
         assertEquals("Imported", activity.gameBean.name)
         assertEquals(7, activity.gameBean.movesStack.size)
         assertTrue(fen().startsWith("r1bqkbnr/1ppp1ppp/p1n5/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R w "))
@@ -229,10 +217,10 @@ class MenuTest : AppDriver() {
         start()
         ADmob.adMobEnable = false
         menu(R.id.action_import_pgn)
-        enter("1. e4 e5 2. Ke3")
+        answer("1. e4 e5 2. Ke3")
         assertEquals("error #3 illegal move Ke3", ShadowToast.getTextOfLatestToast())
         menu(R.id.action_import_pgn)
-        enter("hello")
+        answer("hello")
         assertEquals("error #2", ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity.START_POS, fen())
         assertEquals(1, activity.gameBean.movesStack.size)

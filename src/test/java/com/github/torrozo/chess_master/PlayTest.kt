@@ -40,10 +40,6 @@ class PlayTest : AppDriver() {
     private fun pgnButtons() = activity.findViewById<LinearLayout>(R.id.scroll_pgn_buttons)
     private fun str(id: Int) = activity.getString(id)
     private fun played(resId: Int) = shadowOf(SoundHelper::class.java.getDeclaredField("soundPool").apply { isAccessible = true }.get(SoundHelper) as SoundPool).wasResourcePlayed(resId)
-    private fun waitFor(what: () -> Boolean) {
-        repeat(300) { if (what()) return; Thread.sleep(50); idle(50) }
-        assertTrue("timed out", what())
-    }
 
     @Test
     fun playAgainstTheEngine() {
@@ -195,6 +191,7 @@ class PlayTest : AppDriver() {
         prefs("level" to "0", "show_annotation" to true, "show_graph" to false, "show_coordinates" to true)
         start()
         waitFor { MainActivity.iconHnt.iconHintList.contains("|") } // the moves scored in the background
+        assertTrue(MainActivity.iconHnt.iconHintList.contains("|"))
         move("e1", "e3")
         assertEquals(View.VISIBLE, activity.findViewById<ImageView>(R.id.iconHint).visibility)
         controller.pause() // stops the scoring thread

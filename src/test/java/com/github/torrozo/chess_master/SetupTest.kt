@@ -3,7 +3,6 @@ package com.github.torrozo.chess_master
 import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -41,13 +40,6 @@ class SetupTest : AppDriver() {
 
     private fun drag(from: String, to: String) = drag(square(from), square(to))
     private fun dragOff(from: String) = drag(square(from), view(R.id.content_main))
-
-    /** Types `text` into the EditText of the latest dialog (showEnterDialog) and presses OK. */
-    private fun answer(text: String) {
-        fun find(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(latestDialog().window!!.decorView)!!.setText(text)
-        pressDialog()
-    }
 
     private fun enterFen(f: String) {
         menu(R.id.action_enter_fen)
