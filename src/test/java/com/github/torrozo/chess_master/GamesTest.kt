@@ -3,7 +3,6 @@ package com.github.torrozo.chess_master
 import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.github.torrozo.chess_master.model.GameBean
@@ -131,8 +130,7 @@ class GamesTest : AppDriver() {
         openGames()
         select(1)
         press(R.id.rename)
-        (shadowOf(latestDialog()).view as EditText).setText(" mine ")
-        pressDialog()
+        answer(" mine ")
         handBack()
         assertEquals(listOf("mine", "new"), names())
         assertEquals(old.date, MainActivity.db.readGame(old.id).date)
@@ -145,8 +143,7 @@ class GamesTest : AppDriver() {
         openGames()
         select(1)
         press(R.id.rename)
-        (shadowOf(latestDialog()).view as EditText).setText("  ")
-        pressDialog()
+        answer("  ")
         handBack()
         assertEquals(listOf("new", "old"), names())
     }
