@@ -1,17 +1,23 @@
 package com.github.torrozo.chess_master.engines
 
 import android.content.Context
+import io.github.wolfraam.chessgame.ChessGame
+import io.github.wolfraam.chessgame.board.PieceType
+import io.github.wolfraam.chessgame.board.Side
+import io.github.wolfraam.chessgame.board.Square
+import io.github.wolfraam.chessgame.move.IllegalMoveException
+import io.github.wolfraam.chessgame.move.Move
+import io.github.wolfraam.chessgame.notation.NotationType
 import java.util.Vector
 import kotlin.math.abs
 
 /**
- * The app's own engine: move generation, alpha-beta search, PGN reading and puzzle positions.
+ * The app's own engine: alpha-beta search, PGN reading and puzzle positions. The rules (legal
+ * moves, FEN, SAN) are the library's; Chess 960 castling, which the library lacks, is the engine's.
  * Squares are indexed as Utility.boardArray (0 = a8 … 63 = h1) and pieces are signed codes,
  * white positive: 1 pawn, 2 knight, 3 bishop, 4 rook, 5 queen, 6 king.
- * A castle is kept as the king moving onto its own rook; outside Chess 960 it is written as the
- * king's two-square move (e1g1), in Chess 960 as king onto rook (e1h1), as tryCastle960 expects.
- * The served library cannot castle in Chess 960 and is far too slow for a search, so the rules
- * here are the engine's own.
+ * Outside Chess 960 a castle is the king's two-square move (e1g1), in Chess 960 the king onto its
+ * own rook (e1h1), as tryCastle960 expects.
  */
 class CinnamonEngine(private val context: Context?) {
     val version = "1.0"
@@ -46,12 +52,14 @@ class CinnamonEngine(private val context: Context?) {
      */
     fun perft(fen: String): Vector<String> {
         val p = parse(fen) ?: return Vector()
-        val moves = p.legal() + p.pseudo(-p.side, false).toList()
+        // the other side's moves: the library's with that side to move, no castle and no en passant
+        val other = Pos(ChessGame("${placement(p.b)} ${if (p.side > 0) "b" else "w"} - - 0 1"), IntArray(4) { -1 }, false)
+        val moves = p.legal() + other.legal()
         return Vector(moves.map { m ->
             val f = m and 63
             val t = m shr 6 and 63
             val capture = p.b[t] * p.b[f] < 0 || abs(p.b[f]) == 1 && f % 8 != t % 8
-            name(f, true) + (if (capture) "*" else "-") + name(p.dest(m), true)
+            name(f, true) + (if (capture) "*" else "-") + name(t, true)
         }.distinct())
     }
 
@@ -89,7 +97,7 @@ class CinnamonEngine(private val context: Context?) {
     // centipawns from the side to move's view, after the captures are played out
     fun get_score(fen: String): Int {
         val p = parse(fen) ?: return 0
-        if (p.legal().isEmpty()) return if (p.inCheck(p.side)) -MATE else 0
+        if (p.legal().isEmpty()) return if (p.inCheck()) -MATE else 0
         return Search({ false }, Long.MAX_VALUE).quiesce(p, -INF, INF)
     }
 
@@ -123,8 +131,9 @@ class CinnamonEngine(private val context: Context?) {
                 // pawns never stand on the first or the last rank
                 b[(0..63).filter { b[it] == 0 && (type != 1 || it / 8 in 1..6) }.random()] = type * side
             }
-            val p = Pos(b, 1, IntArray(4) { -1 }, -1, 0, 1, chess960)
-            if (!p.inCheck(1) && !p.inCheck(-1) && p.legal().isNotEmpty()) return toFen(p)
+            val fen = "${placement(b)} w - - 0 1"
+            val g = ChessGame(fen)
+            if (!g.isKingAttacked && !ChessGame(fen.replace(" w ", " b ")).isKingAttacked && g.legalMoves.isNotEmpty()) return fen
         }
         return ""
     }
@@ -133,8 +142,7 @@ class CinnamonEngine(private val context: Context?) {
      * "fen-move-san" items joined by ",": the first is the start position with no move; move is
      * from and to in app names (plus a promotion letter), san as written without "-" (O-O is
      * "OO"), and the FEN has empty fields instead of "-". "" when the text is unreadable,
-     * "error #3 …" for an illegal or ambiguous move. Pawn captures without "x" and castles
-     * written as king moves are read too.
+     * "error #3 …" for a move the library does not read as legal SAN.
      */
     fun parse_pgn(text: String): String {
         fun tag(name: String) = Regex("\\[$name\\s+\"([^\"]*)\"", RegexOption.IGNORE_CASE).find(text)?.groupValues?.get(1)
@@ -151,23 +159,19 @@ class CinnamonEngine(private val context: Context?) {
         for (raw in tokens) {
             if (raw in listOf("1-0", "0-1", "1/2-1/2", "*")) break
             val tok = raw.trimEnd('!', '?')
-            val legal = p.legal()
-            val found = if (CASTLE.matches(tok)) legal.filter {
+            val found = if (CASTLE.matches(tok)) p.legal().filter {
                 p.isCastle(it) && (it shr 6 and 63 > it and 63) == (tok.count { c -> c == 'O' || c == '0' } == 2)
             } else {
-                val g = SAN.matchEntire(tok)?.groupValues ?: return ""
-                val type = if (g[1].isEmpty()) 1 else "PNBRQK".indexOf(g[1]) + 1
-                // a promotion written without its piece is a queen
-                val promo = if (g[5].isEmpty()) 5 else "PNBRQK".indexOf(g[5].uppercase()) + 1
-                legal.filter { m ->
-                    val f = m and 63
-                    abs(p.b[f]) == type && name(p.dest(m), false) == g[4] && (m shr 12 == 0 || m shr 12 == promo) &&
-                            (g[2].isEmpty() || g[2][0] == 'a' + f % 8) && (g[3].isEmpty() || g[3][0] == '8' - f / 8)
+                if (!SAN.matches(tok)) return ""
+                try {
+                    listOf(code(p.g.getMove(NotationType.SAN, tok)))
+                } catch (e: IllegalMoveException) {
+                    listOf()
                 }
             }
             if (found.size != 1) return "error #3 illegal move $raw"
             val m = found[0]
-            val move = name(m and 63, true) + name(p.dest(m), true) + p.promoLetter(m)
+            val move = name(m and 63, true) + name(m shr 6 and 63, true) + p.promoLetter(m)
             p = p.play(m)
             items.add("${noDash(p)}-$move-${tok.replace("-", "")}")
         }
@@ -181,23 +185,13 @@ class CinnamonEngine(private val context: Context?) {
         return line.joinToString(" ") { m -> q.uci(m).also { q = q.play(m) } }
     }
 
-    // Empty FEN fields, as the app writes them, read as "-".
+    // Empty FEN fields, as the app writes them, read as "-"; null when the library refuses the FEN.
     private fun parse(fen: String, c960: Boolean = chess960): Pos? {
         val f = fen.trim().split(" ").map { it.ifEmpty { "-" } }
-        val rows = f[0].split("/")
-        if (rows.size != 8) return null
-        val b = IntArray(64)
-        for ((r, row) in rows.withIndex()) {
-            var c = 0
-            for (ch in row) {
-                if (ch in '1'..'8') c += ch - '0'
-                else {
-                    val type = "pnbrqk".indexOf(ch.lowercaseChar()) + 1
-                    if (type == 0 || c > 7) return null
-                    b[r * 8 + c++] = if (ch.isUpperCase()) type else -type
-                }
-            }
-            if (c != 8) return null
+        val b = try {
+            board(ChessGame("${f[0]} w - - 0 1"))
+        } catch (e: RuntimeException) {
+            return null
         }
         // K/Q take the outermost rook on that side of the king, a file letter (X-FEN) that rook.
         val castle = IntArray(4) { -1 }
@@ -217,145 +211,94 @@ class CinnamonEngine(private val context: Context?) {
             if (!c960 && (k % 8 != 4 || rf % 7 != 0)) continue
             castle[(if (s > 0) 0 else 2) + (if (rf > k % 8) 0 else 1)] = row + rf
         }
-        val ep = f.getOrElse(3) { "-" }.let { if (it.length == 2 && it[0] in 'a'..'h' && it[1] in '1'..'8') ('8' - it[1]) * 8 + (it[0] - 'a') else -1 }
-        return Pos(b, if (f.getOrNull(1) == "b") -1 else 1, castle, ep, f.getOrNull(4)?.toIntOrNull() ?: 0, f.getOrNull(5)?.toIntOrNull() ?: 1, c960)
+        val ep = f.getOrElse(3) { "-" }.takeIf { Regex("[a-h][36]").matches(it) } ?: "-"
+        // In Chess 960 the engine castles itself, so the library gets no castle rights.
+        val rights = if (c960) "-" else rightsText(castle)
+        return try {
+            Pos(ChessGame("${f[0]} ${if (f.getOrNull(1) == "b") "b" else "w"} $rights $ep ${f.getOrNull(4)?.toIntOrNull() ?: 0} ${f.getOrNull(5)?.toIntOrNull() ?: 1}"), castle, c960)
+        } catch (e: RuntimeException) {
+            null
+        }
     }
 
+    // the library's FEN; in Chess 960 with the rights the engine keeps
     private fun toFen(p: Pos): String {
-        val board = (0..7).joinToString("/") { r ->
-            (0..7).joinToString("") { c ->
-                val pc = p.b[r * 8 + c]
-                if (pc == 0) "1" else "PNBRQK"[abs(pc) - 1].let { if (pc > 0) it else it.lowercaseChar() }.toString()
-            }.replace(Regex("1+")) { it.value.length.toString() }
-        }
-        val castle = "KQkq".filterIndexed { i, _ -> p.castle[i] >= 0 }.ifEmpty { "-" }
-        return "$board ${if (p.side > 0) "w" else "b"} $castle ${if (p.ep < 0) "-" else name(p.ep, false)} ${p.half} ${p.full}"
+        val f = p.g.fen.split(" ").toMutableList()
+        if (p.c960) f[2] = rightsText(p.castle)
+        return f.joinToString(" ")
     }
 
     /**
-     * castle: rook squares of the rights K, Q, k, q (-1 when gone); ep: en passant square or -1.
-     * A move is from | to << 6 | promotion type << 12.
+     * A position of the library, and the rook squares of the rights K, Q, k, q (-1 when gone) that
+     * the engine keeps for Chess 960. A move is from | to << 6 | promotion type << 12, squares
+     * indexed as Utility.boardArray.
      */
-    private class Pos(val b: IntArray, val side: Int, val castle: IntArray, val ep: Int, val half: Int, val full: Int, val c960: Boolean) {
+    private class Pos(val g: ChessGame, val castle: IntArray, val c960: Boolean) {
+        val side = if (g.sideToMove == Side.WHITE) 1 else -1
+        val b by lazy(LazyThreadSafetyMode.NONE) { board(g) }
 
-        fun isCastle(m: Int) = abs(b[m and 63]) == 6 && b[m and 63] * b[m shr 6 and 63] == 24
-
-        // the square the move is written to: outside Chess 960 a castle is the king's own target
-        fun dest(m: Int): Int {
+        // a standard castle is the king's two-square move, a Chess 960 one the king onto its own rook
+        fun isCastle(m: Int): Boolean {
             val f = m and 63
             val t = m shr 6 and 63
-            return if (!c960 && isCastle(m)) f / 8 * 8 + (if (t > f) 6 else 2) else t
+            return abs(b[f]) == 6 && (if (c960) b[f] * b[t] == 24 else abs(t - f) == 2)
         }
 
         fun promoLetter(m: Int) = if (m shr 12 == 0) "" else "pnbrqk"[(m shr 12) - 1].toString()
 
-        fun uci(m: Int) = name(m and 63, false) + name(dest(m), false) + promoLetter(m)
+        fun uci(m: Int) = name(m and 63, false) + name(m shr 6 and 63, false) + promoLetter(m)
 
-        private fun at(r: Int, c: Int) = if (r in 0..7 && c in 0..7) b[r * 8 + c] else 0
+        fun inCheck() = g.isKingAttacked
 
-        fun attacked(sq: Int, by: Int): Boolean {
-            val r = sq / 8
-            val c = sq % 8
-            // a white pawn attacks from the row below, a black one from the row above
-            if (at(r + by, c - 1) == by || at(r + by, c + 1) == by) return true
-            if (KNIGHT.any { (dr, dc) -> at(r + dr, c + dc) == 2 * by }) return true
-            for ((i, d) in KING.withIndex()) {
-                if (at(r + d.first, c + d.second) == 6 * by) return true
-                var rr = r + d.first
-                var cc = c + d.second
-                while (rr in 0..7 && cc in 0..7 && b[rr * 8 + cc] == 0) {
-                    rr += d.first
-                    cc += d.second
-                }
-                val p = at(rr, cc)
-                if (p == 5 * by || p == (if (i < 4) 4 else 3) * by) return true
-            }
-            return false
+        fun legal(castles: Boolean = true): List<Int> {
+            val moves = g.legalMoves.map { code(it) }
+            return if (c960 && castles) moves + castles960() else moves
         }
 
-        fun inCheck(s: Int) = b.indexOf(6 * s).let { it >= 0 && attacked(it, -s) }
-
-        fun pseudo(s: Int, castling: Boolean): IntArray {
-            val out = IntArray(256)
-            var n = 0
-            fun add(f: Int, t: Int, promo: Int = 0) {
-                out[n++] = f or (t shl 6) or (promo shl 12)
-            }
-            for (f in 0..63) {
-                val pc = b[f] * s
-                if (pc <= 0) continue
-                val r = f / 8
-                val c = f % 8
-                if (pc == 1) {
-                    val r1 = r - s
-                    if (r1 !in 0..7) continue
-                    fun addPawn(t: Int) {
-                        if (r1 == 0 || r1 == 7) for (promo in 5 downTo 2) add(f, t, promo) else add(f, t)
-                    }
-                    if (b[r1 * 8 + c] == 0) {
-                        addPawn(r1 * 8 + c)
-                        if (r == (if (s > 0) 6 else 1) && b[(r1 - s) * 8 + c] == 0) add(f, (r1 - s) * 8 + c)
-                    }
-                    for (cc in intArrayOf(c - 1, c + 1)) {
-                        val t = r1 * 8 + cc
-                        if (cc in 0..7 && (b[t] * s < 0 || t == ep && s == side)) addPawn(t)
-                    }
-                } else for ((i, d) in (if (pc == 2) KNIGHT else KING).withIndex()) {
-                    if (pc == 3 && i < 4 || pc == 4 && i >= 4) continue
-                    var rr = r + d.first
-                    var cc = c + d.second
-                    while (rr in 0..7 && cc in 0..7 && b[rr * 8 + cc] * s <= 0) {
-                        add(f, rr * 8 + cc)
-                        if (pc == 2 || pc == 6 || b[rr * 8 + cc] != 0) break
-                        rr += d.first
-                        cc += d.second
-                    }
-                }
-            }
-            val k = b.indexOf(6 * s)
-            if (castling && k >= 0) for (i in (if (s > 0) 0..1 else 2..3)) {
+        // the rook's right stands, every square the king and the rook cross is empty but for
+        // themselves, and the king passes no attacked square
+        private fun castles960(): List<Int> {
+            val k = b.indexOf(6 * side)
+            val out = ArrayList<Int>()
+            for (i in (if (side > 0) 0..1 else 2..3)) {
                 val rook = castle[i]
-                if (rook < 0 || b[rook] != 4 * s || rook / 8 != k / 8) continue
+                if (k < 0 || rook < 0 || b[rook] != 4 * side || rook / 8 != k / 8) continue
                 val kingTo = k / 8 * 8 + if (i % 2 == 0) 6 else 2
                 val rookTo = k / 8 * 8 + if (i % 2 == 0) 5 else 3
-                // every square the king and the rook cross is empty but for themselves, and the
-                // king passes no attacked square
                 val span = minOf(k, kingTo, rook, rookTo)..maxOf(k, kingTo, rook, rookTo)
                 if (span.any { b[it] != 0 && it != k && it != rook }) continue
-                b[k] = 0
-                b[rook] = 0
-                val safe = (minOf(k, kingTo)..maxOf(k, kingTo)).none { attacked(it, -s) }
-                b[k] = 6 * s
-                b[rook] = 4 * s
-                if (safe) add(k, rook)
+                val safe = (minOf(k, kingTo)..maxOf(k, kingTo)).none { sq ->
+                    val nb = b.copyOf()
+                    nb[k] = 0
+                    nb[rook] = 0
+                    nb[sq] = 6 * side
+                    ChessGame("${placement(nb)} ${if (side > 0) "w" else "b"} - - 0 1").isKingAttacked
+                }
+                if (safe) out.add(k or (rook shl 6))
             }
-            return out.copyOf(n)
+            return out
         }
 
         fun play(m: Int): Pos {
             val f = m and 63
             val t = m shr 6 and 63
-            val pc = b[f]
-            val nb = b.copyOf()
-            if (isCastle(m)) {
+            // a king move drops both rights of its side, a move from or onto a rook square that one
+            val rights = IntArray(4) { i -> if (castle[i] == f || castle[i] == t || abs(b[f]) == 6 && (i < 2) == (b[f] > 0)) -1 else castle[i] }
+            if (c960 && isCastle(m)) {
+                val nb = b.copyOf()
                 nb[f] = 0
                 nb[t] = 0
                 val row = f / 8 * 8
-                nb[row + if (t > f) 6 else 2] = pc
+                nb[row + if (t > f) 6 else 2] = b[f]
                 nb[row + if (t > f) 5 else 3] = b[t]
-            } else {
-                if (abs(pc) == 1 && t == ep) nb[t + 8 * side] = 0
-                nb[t] = if (m shr 12 != 0) (m shr 12) * side else pc
-                nb[f] = 0
+                val fen = g.fen.split(" ")
+                val full = fen[5].toInt() + if (side < 0) 1 else 0
+                return Pos(ChessGame("${placement(nb)} ${if (side > 0) "b" else "w"} - - ${fen[4].toInt() + 1} $full"), rights, true)
             }
-            // a king move drops both rights of its side, a move from or onto a rook square that one
-            val rights = IntArray(4) { i -> if (castle[i] == f || castle[i] == t || abs(pc) == 6 && (i < 2) == (pc > 0)) -1 else castle[i] }
-            val newEp = if (abs(pc) == 1 && abs(t - f) == 16) (f + t) / 2 else -1
-            val newHalf = if (abs(pc) == 1 || b[t] * pc < 0) 0 else half + 1
-            return Pos(nb, -side, rights, newEp, newHalf, if (side < 0) full + 1 else full, c960)
+            val q = g.clone()
+            q.playMove(Move(SQUARES[f], SQUARES[t], if (m shr 12 == 0) null else PieceType.values()[(m shr 12) - 1]))
+            return Pos(q, rights, c960)
         }
-
-        fun legal() = pseudo(side, true).filter { !play(it).inCheck(side) }
 
         // material plus small terms: central minor pieces, advanced pawns, a sheltered king
         fun eval(): Int {
@@ -399,7 +342,7 @@ class CinnamonEngine(private val context: Context?) {
         fun alphaBeta(p: Pos, depth: Int, alpha0: Int, beta0: Int, ply: Int, pv: MutableList<Int>, hint: List<Int>): Int {
             if (++nodes and 1023L == 0L && (stopped() || timed && System.currentTimeMillis() > deadline)) abort = true
             if (abort) return 0
-            val check = p.inCheck(p.side)
+            val check = p.inCheck()
             // a position in check is searched one ply deeper, so a mate is not cut off
             val d = if (check) depth + 1 else depth
             if (d <= 0 || ply >= MAX_PLY) return quiesce(p, alpha0, beta0)
@@ -407,14 +350,12 @@ class CinnamonEngine(private val context: Context?) {
             var alpha = maxOf(alpha0, -MATE + ply)
             val beta = minOf(beta0, MATE - ply - 1)
             if (alpha >= beta) return alpha
-            var legal = 0
+            val moves = p.legal()
+            if (moves.isEmpty()) return if (check) -MATE + ply else 0
             val line = ArrayList<Int>()
-            for (m in order(p, p.pseudo(p.side, true).toList(), hint.getOrNull(ply))) {
-                val q = p.play(m)
-                if (q.inCheck(p.side)) continue
-                legal++
+            for (m in order(p, moves, hint.getOrNull(ply))) {
                 line.clear()
-                val score = -alphaBeta(q, d - 1, -beta, -alpha, ply + 1, line, hint)
+                val score = -alphaBeta(p.play(m), d - 1, -beta, -alpha, ply + 1, line, hint)
                 if (abort) return 0
                 if (score > alpha) {
                     alpha = score
@@ -424,7 +365,7 @@ class CinnamonEngine(private val context: Context?) {
                     if (alpha >= beta) break
                 }
             }
-            return if (legal > 0) alpha else if (check) -MATE + ply else 0
+            return alpha
         }
 
         // captures and promotions only, until the position is quiet
@@ -433,11 +374,9 @@ class CinnamonEngine(private val context: Context?) {
             val stand = p.eval()
             if (stand >= beta) return stand
             var alpha = maxOf(alpha0, stand)
-            val captures = p.pseudo(p.side, false).filter { p.b[it shr 6 and 63] * p.b[it and 63] < 0 || it shr 12 != 0 }
+            val captures = p.legal(false).filter { p.b[it shr 6 and 63] * p.b[it and 63] < 0 || it shr 12 != 0 }
             for (m in order(p, captures, null)) {
-                val q = p.play(m)
-                if (q.inCheck(p.side)) continue
-                val score = -quiesce(q, -beta, -alpha)
+                val score = -quiesce(p.play(m), -beta, -alpha)
                 if (score >= beta) return score
                 if (score > alpha) alpha = score
             }
@@ -451,13 +390,29 @@ class CinnamonEngine(private val context: Context?) {
         private const val INF = 100000
         private const val MAX_PLY = 64
         private val VALUE = intArrayOf(0, 100, 320, 330, 500, 900, 0)
-        private val KNIGHT = listOf(-2 to -1, -2 to 1, -1 to -2, -1 to 2, 1 to -2, 1 to 2, 2 to -1, 2 to 1)
-        // the four rook directions first, then the four bishop ones
-        private val KING = listOf(-1 to 0, 1 to 0, 0 to -1, 0 to 1, -1 to -1, -1 to 1, 1 to -1, 1 to 1)
+        // the library's squares in FEN order: a8 … h1, as Utility.boardArray
+        private val SQUARES: List<Square> = Square.FEN_SQUARE_LIST
         private val SAN = Regex("([KQRBN])?([a-h])?([1-8])?[x:]?([a-h][1-8])=?([QRBNqrbn])?[+#]?")
         private val CASTLE = Regex("[O0](-?[O0]){1,2}[+#]?")
 
         // real names (e2) or app names (e1: the rank less one)
         private fun name(sq: Int, app: Boolean) = "${'a' + sq % 8}${(if (app) '7' else '8') - sq / 8}"
+
+        private fun index(sq: Square) = (7 - sq.y) * 8 + sq.x
+
+        private fun code(m: Move) = index(m.from) or (index(m.to) shl 6) or ((m.promotion?.ordinal?.plus(1) ?: 0) shl 12)
+
+        private fun board(g: ChessGame) = IntArray(64) {
+            g.getPiece(SQUARES[it])?.let { p -> (p.pieceType.ordinal + 1) * (if (p.side == Side.WHITE) 1 else -1) } ?: 0
+        }
+
+        private fun placement(b: IntArray) = (0..7).joinToString("/") { r ->
+            (0..7).joinToString("") { c ->
+                val pc = b[r * 8 + c]
+                if (pc == 0) "1" else "PNBRQK"[abs(pc) - 1].let { if (pc > 0) it else it.lowercaseChar() }.toString()
+            }.replace(Regex("1+")) { it.value.length.toString() }
+        }
+
+        private fun rightsText(castle: IntArray) = "KQkq".filterIndexed { i, _ -> castle[i] >= 0 }.ifEmpty { "-" }
     }
 }

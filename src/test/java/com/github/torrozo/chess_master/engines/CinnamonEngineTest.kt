@@ -1,8 +1,6 @@
 package com.github.torrozo.chess_master.engines
 
 import io.github.wolfraam.chessgame.ChessGame
-import io.github.wolfraam.chessgame.board.Square
-import io.github.wolfraam.chessgame.notation.NotationType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,24 +22,6 @@ class CinnamonEngineTest {
         assertTrue(check.contains("e0*e7"))
         assertTrue(check.containsAll(listOf("e7-d7", "e7-f6")))
         assertFalse(check.contains("e7-e6"))
-    }
-
-    @Test
-    fun legalMovesAgreeWithTheLibrary() {
-        // castling, en passant, promotions and pins, one ply deep
-        for (fen in listOf(
-            "r3k2r/p1ppqpb1/bn2pnp1/3PN3/1p2P3/2N2Q1p/PPPBBPPP/R3K2R w KQkq - 0 1",
-            "8/2p5/3p4/KP5r/1R3p1k/8/4P1P1/8 w - - 0 1",
-            "n1n5/PPPk4/8/8/8/8/4Kppp/5N1N b - - 0 1"
-        )) {
-            val game = ChessGame(fen)
-            for (g in listOf(game) + game.legalMoves.map { m -> game.clone().also { it.playMove(m) } }) {
-                // perft's moves of the side to move, from app names (rank less one) to real ones
-                val mine = engine.perft(g.fen).map { "${it[0]}${it[1] + 1}${it[3]}${it[4] + 1}" }
-                    .filter { g.getPiece(Square.fromName(it.substring(0, 2)))?.side == g.sideToMove }.toSet()
-                assertEquals(g.fen, g.legalMoves.map { g.getNotation(NotationType.UCI, it).take(4) }.toSet(), mine)
-            }
-        }
     }
 
     @Test
