@@ -773,7 +773,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     fun moveToPgn(move1: String): String {
 
         if (move1.isNullOrEmpty()) return move1
-        val to = move1.substring(2, 4)
+        // The move is in app names; the PGN names the real target square.
+        val to = Utility.plus2(move1.substring(2, 4))
         val src = move1.substring(0, 2)
         val pieceSrc = Utility.getPieceAt(src)
         val fromIsAmbiguous =
@@ -1451,9 +1452,9 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
         if (!tryCastle) boardArray[from] = "-"
 
-        // When the destination matches the stored en passant square, the captured pawn stands
-        // on a different square and is removed separately.
-        if (gameBean.getEnpassant() == Utility.plus2(toYellow)) {
+        // When a pawn lands on the stored en passant square, the captured pawn stands on a
+        // different square and is removed separately.
+        if (boardArray[to].startsWith("p") && gameBean.getEnpassant() == Utility.plus2(toYellow)) {
             val s8 = enpassantToRemove(gameBean.getEnpassant())
             boardArray[s8] = "-"
         }
@@ -1843,7 +1844,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             // when the square was occupied or an en passant capture removes a pawn from another
             // square.
             val isCapture2 = getPieceAt(st) == "-"
-            val enpassantCapture = gameBean.getEnpassant() == Utility.plus2(st)
+            val enpassantCapture = movingPiece.startsWith("p") && gameBean.getEnpassant() == Utility.plus2(st)
             if (enpassantCapture) {
                 // For en passant the captured pawn is not on the target square, so it must be
                 // cleared separately before the mover lands. Otherwise the board keeps a ghost

@@ -83,6 +83,12 @@ class Settings : AppCompatActivity() {
 		finish()
 	}
 
+	// The action bar's up arrow leaves the way Back does, with the settings saved.
+	override fun onSupportNavigateUp(): Boolean {
+		onBackPressed()
+		return true
+	}
+
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.settings_activity)

@@ -202,6 +202,28 @@ class GamesTest : AppDriver() {
     }
 
     @Test
+    fun anExportedTwoPlayerGameNamesItsSquaresAndReadsBack() {
+        start()
+        menu(R.id.action_new_game)
+        pressDialog()
+        click(R.id.human_vs_human_checkBox)
+        click(R.id.button_ok)
+        move("b0", "c2")
+        move("g7", "f5")
+        val played = fen().split(" ").take(2)
+        ADmob.adMobEnable = false
+        openGames()
+        select(0)
+        press(R.id.btn_pgn_export)
+        handBack()
+        val text = sharedText()
+        assertTrue(text, text.contains("Nc3") && text.contains("Nf6"))
+        menu(R.id.action_import_pgn)
+        answer(text)
+        assertEquals(played, fen().split(" ").take(2))
+    }
+
+    @Test
     fun exportAllSharesEveryGame() {
         twoGames()
         ADmob.adMobEnable = false

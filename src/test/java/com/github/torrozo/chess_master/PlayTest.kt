@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import androidx.preference.PreferenceManager
 import com.github.torrozo.chess_master.utility.ADmob
 import com.github.torrozo.chess_master.utility.SoundHelper
+import com.github.torrozo.chess_master.utility.Utility
 import com.github.torrozo.chess_master.utility.Utility.Companion.boardArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,6 +57,9 @@ class PlayTest : AppDriver() {
         assertTrue(fen().contains(" w ")) // the engine answered
         assertEquals(str(R.string.side_to_move) + " " + str(R.string.white), title())
         assertEquals(3, pgnButtons().childCount)
+        assertEquals("1. e4", (pgnButtons().getChildAt(1) as Button).text.toString()) // real square names
+        val reply = (pgnButtons().getChildAt(2) as Button).text.toString().takeLast(2)
+        assertTrue(reply, boardArray[Utility.decodePos2(reply)].endsWith("b"))
         assertTrue(text(R.id.score_white_engine).startsWith(str(R.string.white_engine) + " "))
         assertEquals(str(R.string.white) + " 39", text(R.id.scores_bar_white))
         assertEquals(str(R.string.black) + " 40.5", text(R.id.scores_bar_black))
@@ -81,6 +85,10 @@ class PlayTest : AppDriver() {
         move("e1", "e3")
         move("d3", "e2") // en passant
         assertEquals(listOf("pb", "-"), listOf(boardArray[44], boardArray[36]))
+        setup("4k3/8/8/5n2/8/8/4P3/4K3 w - - 0 1", R.id.human_vs_human_checkBox)
+        move("e1", "e3")
+        move("f4", "e2") // a knight on the en passant square takes no pawn
+        assertEquals(listOf("nb", "pw"), listOf(boardArray[44], boardArray[36]))
         for ((button, piece) in listOf(R.id.prom_queen to "qw", R.id.prom_rook to "rw", R.id.prom_bishop to "bw", R.id.prom_knight to "nw")) {
             setup("7k/P7/8/8/8/8/8/K7 w - - 0 1")
             move("a6", "a7")
@@ -101,6 +109,9 @@ class PlayTest : AppDriver() {
         setup("k7/8/8/8/8/8/1p5P/7K w - - 0 1")
         move("h1", "h2")
         assertEquals(listOf("qb", "-"), listOf(boardArray[57], boardArray[49]))
+        setup("4k3/8/8/5n2/8/8/4P1Q1/3K4 w - - 0 1")
+        move("e1", "e3") // the fork Ne3+ lands on the en passant square: e4 stays
+        assertEquals(listOf("nb", "pw"), listOf(boardArray[44], boardArray[36]))
     }
 
     @Test

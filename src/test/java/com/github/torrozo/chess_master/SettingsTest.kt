@@ -6,6 +6,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,10 +35,11 @@ class SettingsTest : AppDriver() {
     private fun PreferenceFragmentCompat.tick(vararg keys: String) =
         keys.forEach { findPreference<CheckBoxPreference>(it)!!.performClick() }
 
-    /** Back on the Settings screen, its result handed to MainActivity. */
-    private fun back() {
-        settings.onBackPressed()
+    /** Back (or the action bar's up arrow) on the Settings screen, its result handed to MainActivity. */
+    private fun back(up: Boolean = false) {
+        if (up) shadowOf(settings).clickMenuItem(android.R.id.home) else settings.onBackPressed()
         idle()
+        assertTrue(settings.isFinishing)
         shadowOf(activity).receiveResult(request, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
         idle()
     }
@@ -83,7 +85,7 @@ class SettingsTest : AppDriver() {
         back()
         assertEquals(activity.getString(R.string.using_many_cpu), ShadowToast.getTextOfLatestToast())
         openSettings().tick("ponder")
-        back()
+        back(up = true)
         assertEquals(activity.getString(R.string.using_ponder), ShadowToast.getTextOfLatestToast())
         val shown = ShadowToast.shownToastCount()
         openSettings()
