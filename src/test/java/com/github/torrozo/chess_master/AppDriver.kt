@@ -70,6 +70,16 @@ abstract class AppDriver {
         idle()
     }
 
+    /** New game (menu, confirmed), the position loaded as the setup buttons load theirs, boxes ticked, OK. */
+    fun setup(fen: String, vararg boxes: Int) {
+        menu(R.id.action_new_game)
+        pressDialog()
+        activity.init(fen)
+        boxes.forEach { click(it) }
+        click(R.id.button_ok)
+        idle(3000)
+    }
+
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
     /** Presses a button of the latest dialog (AlertDialog.BUTTON_POSITIVE …). */

@@ -204,10 +204,7 @@ class GamesTest : AppDriver() {
     @Test
     fun anExportedTwoPlayerGameNamesItsSquaresAndReadsBack() {
         start()
-        menu(R.id.action_new_game)
-        pressDialog()
-        click(R.id.human_vs_human_checkBox)
-        click(R.id.button_ok)
+        setup(MainActivity.START_POS, R.id.human_vs_human_checkBox)
         move("b0", "c2")
         move("g7", "f5")
         val played = fen().split(" ").take(2)

@@ -27,16 +27,6 @@ class PlayTest : AppDriver() {
         kv.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v.toString()) }
     }.commit()
 
-    /** New game (menu, confirmed), the position loaded as the setup buttons load theirs, boxes ticked, OK. */
-    private fun setup(fen: String, vararg boxes: Int) {
-        menu(R.id.action_new_game)
-        pressDialog()
-        activity.init(fen)
-        boxes.forEach { click(it) }
-        click(R.id.button_ok)
-        idle(3000)
-    }
-
     private fun text(id: Int) = activity.findViewById<Button>(id).text.toString()
     private fun pgnButtons() = activity.findViewById<LinearLayout>(R.id.scroll_pgn_buttons)
     private fun str(id: Int) = activity.getString(id)
