@@ -337,7 +337,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
             cv.drawLine(xx, KY_board + SIZE_CELL * j + SIZE_CELL / 2f, xx1, KY_board + SIZE_CELL * j.toFloat() + SIZE_CELL / 2f, paint)
         }
 
-        for (j in 0..9) {
+        for (j in 0..8) {
             val px = (KX_board + SIZE_CELL * j) + SIZE_CELL / 2f
             cv.drawLine(px, xy1, px, xy, paint)
         }
@@ -382,11 +382,11 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
             setImageBoard(cv)
 
             paint.setColor(Color.rgb(255, 255, 255))
-            paint.alpha = 180
             paint.textSize = SIZE_CELL / 3.1f
             paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             paint.strokeWidth = SIZE_CELL * 10 / 216f
             paint.color = Color.GRAY
+            paint.alpha = 180
 
             drawCase(cv)
             drawLineXY(cv)

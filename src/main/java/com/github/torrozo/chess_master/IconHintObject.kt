@@ -153,7 +153,7 @@ object IconHintObject {
                 val average = total / len
                 // Percentage of the average: in that example the average is 50, so the move
                 // scoring 100 gives 200, which is BRILLIANT.
-                val per = myScore * 100 / average
+                val per = if (average == 0.0) 100.0 else myScore * 100 / average
                 val ihe = when {
                     per < 49 -> IconHintEnum.BLUNDER
                     per < 89 -> IconHintEnum.MISTAKE

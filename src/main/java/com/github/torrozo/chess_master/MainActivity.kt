@@ -314,11 +314,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         const val H5 = 31
         const val A4 = 32
         const val B4 = 33
-        const val H6 = 15
-        /**
-         * H7 holds the same value as H6 (15), while the layout used by the other squares gives h7
-         * the index 15 and h6 the index 23.
-         */
+        const val H6 = 23
         const val H7 = 15
         const val A7 = 8
         const val C8 = 2

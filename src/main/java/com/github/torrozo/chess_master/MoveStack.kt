@@ -3,4 +3,4 @@ package com.github.torrozo.chess_master
 /**
  * One history entry: the position in FEN, the move in PGN and in coordinate form, and its score.
  */
-class MoveStack(val fen: String, val movePgn: String, val move: String, val score: Int)
+class MoveStack(val fen: String, val movePgn: String, val move: String, val score: Int) : java.io.Serializable

@@ -32,6 +32,7 @@ class PgnActivity : AppCompatActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.pgn_activity)
+		lv = mutableSetOf()
 		// Newest games first; the list rows, click and all share this order, so the index maps
 		// straight to a GameBean.
 		all = MainActivity.db.readAllGame().sortedByDescending { it.date }

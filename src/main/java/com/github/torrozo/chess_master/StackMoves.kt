@@ -3,7 +3,7 @@ package com.github.torrozo.chess_master
 /**
  * last is the logical size; setSize can lower it without dropping the stored entries.
  */
-class StackMoves() {
+class StackMoves() : java.io.Serializable {
 	private var last = 0
 	private val arrayList = ArrayList<MoveStack>(30)
 

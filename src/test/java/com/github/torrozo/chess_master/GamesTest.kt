@@ -97,6 +97,10 @@ class GamesTest : AppDriver() {
         assertFalse(perGame.any { button(it).isEnabled })
         select(1)
         assertTrue(perGame.all { button(it).isEnabled })
+        pgn.finish()
+        openGames()
+        select(0)
+        assertEquals(setOf(list().getChildAt(0)), PgnActivity.lv) // no row of the closed screen is kept
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.github.torrozo.chess_master
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.LayerDrawable
 import android.media.SoundPool
 import android.view.View
@@ -14,12 +15,14 @@ import com.github.torrozo.chess_master.utility.SoundHelper
 import com.github.torrozo.chess_master.utility.Utility
 import com.github.torrozo.chess_master.utility.Utility.Companion.boardArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 5: playing a game end to end. Squares in app names ("e1" is e2). */
 class PlayTest : AppDriver() {
@@ -71,6 +74,7 @@ class PlayTest : AppDriver() {
         move("e7", "c7")
         move("e0", "g0")
         assertEquals(listOf("kw", "rw", "kb", "rb"), listOf(boardArray[62], boardArray[61], boardArray[2], boardArray[3]))
+        assertEquals("-", fen().split(" ")[2]) // no castling right left
         move("a6", "a5")
         move("e1", "e3")
         move("d3", "e2") // en passant
@@ -203,6 +207,17 @@ class PlayTest : AppDriver() {
         assertEquals(0 to rects + 2, drawBoard()) // the graph's frame
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDarkSquaresLetTheBoardImageThrough() {
+        start()
+        val board = activity.findViewById<View>(R.id.viewBoard)
+        val bitmap = Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)
+        board.draw(Canvas(bitmap))
+        val b6 = bitmap.getPixel((1.5f * MainActivity.SIZE_CELL).toInt(), (MainActivity.KY + 2.5f * MainActivity.SIZE_CELL).toInt())
+        assertNotEquals(Color.GRAY, b6) // translucent: not plain grey
+    }
+
     private fun drawBoard(): Pair<Int, Int> {
         val board = activity.findViewById<View>(R.id.viewBoard)
         val canvas = Canvas(Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888))
@@ -232,5 +247,6 @@ class PlayTest : AppDriver() {
         move("b0", "c2")
         assertNotNull(ad3.fullScreenContentCallback)
         assertEquals("nw", boardArray[42])
+        assertEquals(true to false, ADmob.showADvideo() to ADmob.showADvideo()) // a shown ad is not shown again
     }
 }

@@ -204,8 +204,8 @@ data class GameBean(
     }
 
     /**
-     * Rewriting the FEN always resets the halfmove clock to 0 and the fullmove number to 1. The
-     * castle field may end up empty rather than "-".
+     * Rewriting the FEN always resets the halfmove clock to 0 and the fullmove number to 1. With no
+     * right left the castle field is "-".
      */
     private fun removeKQCastle(castle: String) {
         val enPassant = fen.split(" ").let {
@@ -213,7 +213,7 @@ data class GameBean(
         }
 
         fen.split(" ").let {
-            var c = it[2].replace(castle, "")
+            var c = it[2].replace(castle, "").ifEmpty { "-" }
             fen = "${it[0]} ${it[1]} $c $enPassant 0 1"
         }
     }

@@ -149,7 +149,6 @@ class DbManager(ctx: Context) {
 
     private fun read(query: String): String? {
         val db: SQLiteDatabase = dbhelper.readableDatabase
-        // When no row matches, the cursor is returned without being closed.
         val cursor: Cursor = db.rawQuery(query, emptyArray())
         if (cursor.moveToFirst()) {
             // Reads the first column of the first row only; any further rows are ignored.
@@ -157,6 +156,7 @@ class DbManager(ctx: Context) {
             cursor.close()
             return ret
         }
+        cursor.close()
         return null
     }
 

@@ -53,8 +53,8 @@ class ADmob {
                     }
                 }
 
-                // A new load starts right away, but mRewardedAdVideo keeps pointing at the ad just
-                // shown until onAdLoaded replaces it.
+                // An ad shows once: it is dropped and a new load starts right away.
+                mRewardedAdVideo = null
                 loadADvideo()
                 // video loaded
                 return true
@@ -88,6 +88,7 @@ class ADmob {
                     }
                 }
 
+                mRewardedAdBannFullScr = null
                 loadADbannerFullScreen()
                 // banner loaded
                 return true

@@ -4,6 +4,8 @@ import com.github.torrozo.chess_master.MoveStack
 import com.github.torrozo.chess_master.StackMoves
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.util.UUID
 
 class GameBeanTest {
@@ -24,6 +26,7 @@ class GameBeanTest {
         val back = GameBean.blob2PgnBean(game.toBlob())
 
         assertEquals(game.copy(pgn = back.pgn, movesStack = back.movesStack), back)
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(game) // a Serializable game with its moves
         assertEquals(2, back.movesStack.size())
         with(back.movesStack.getAt(1)) {
             assertEquals(listOf(after, "e4", "e1e3", 30), listOf(fen, movePgn, move, score))
