@@ -1,9 +1,11 @@
 package com.github.torrozo.chess_master
 
+import java.io.Serializable
+
 /**
  * last is the logical size; setSize can lower it without dropping the stored entries.
  */
-class StackMoves() : java.io.Serializable {
+class StackMoves() : Serializable {
 	private var last = 0
 	private val arrayList = ArrayList<MoveStack>(30)
 

@@ -211,17 +211,18 @@ class PlayTest : AppDriver() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theDarkSquaresLetTheBoardImageThrough() {
         start()
-        val board = activity.findViewById<View>(R.id.viewBoard)
-        val bitmap = Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)
-        board.draw(Canvas(bitmap))
-        val b6 = bitmap.getPixel((1.5f * MainActivity.SIZE_CELL).toInt(), (MainActivity.KY + 2.5f * MainActivity.SIZE_CELL).toInt())
+        val b6 = drawnBoard().first.getPixel((1.5f * MainActivity.SIZE_CELL).toInt(), (MainActivity.KY + 2.5f * MainActivity.SIZE_CELL).toInt())
         assertNotEquals(Color.GRAY, b6) // translucent: not plain grey
     }
 
-    private fun drawBoard(): Pair<Int, Int> {
+    private fun drawnBoard(): Pair<Bitmap, Canvas> {
         val board = activity.findViewById<View>(R.id.viewBoard)
-        val canvas = Canvas(Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888))
-        board.draw(canvas)
+        val bitmap = Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)
+        return bitmap to Canvas(bitmap).also { board.draw(it) }
+    }
+
+    private fun drawBoard(): Pair<Int, Int> {
+        val canvas = drawnBoard().second
         return shadowOf(canvas).textHistoryCount to shadowOf(canvas).rectPaintHistoryCount
     }
 
