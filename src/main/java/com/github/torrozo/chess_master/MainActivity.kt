@@ -1135,7 +1135,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                     if (pieceTag.startsWith('p', true)) {
                         val fromI = Utility.decodePos(destinization)
                         // Indices 0..7 are rank 8 and 56..63 are rank 1, where no pawn may stand.
-                        if (fromI >= 56 || fromI <= 7) { //can't set pawn in the 1 rank or in 8 rank
+                        if (fromI >= A1 || fromI <= H8) { //can't set pawn in the 1 rank or in 8 rank
                             SoundHelper.playSound(this, SoundEnum.ERROR)
                             setAllPieces()
                             return true
@@ -1143,7 +1143,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
                     } else if (pieceTag != pieceTag.uppercase() && boardArray[Utility.decodePos(pieceTag)].startsWith('p', true)) {
                         val fromI = Utility.decodePos(destinization)
-                        if (fromI >= 56 || fromI <= 7) { //can't set pawn in the 1 rank or in 8 rank piece
+                        if (fromI >= A1 || fromI <= H8) { //can't set pawn in the 1 rank or in 8 rank piece
                             SoundHelper.playSound(this, SoundEnum.ERROR)
                             setAllPieces()
                             return true
@@ -1217,10 +1217,10 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         if (pieceT[0] == 'p') {
             // Indices 0..15 are ranks 8 and 7, so a white pawn leaving rank 7 promotes. Black
             // pawns promote when leaving rank 2 (48..63).
-            if (pieceT == "pw" && from <= 15) {
+            if (pieceT == "pw" && from <= H7) {
                 tryPromotionDialog(this, movement, side)
 
-            } else if (pieceT == "pb" && from >= 48) {
+            } else if (pieceT == "pb" && from >= A2) {
                 tryPromotionDialog(this, movement, side)
 
 
@@ -1300,11 +1300,11 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 // with the king ending on c1 (58) and the rook on d1 (59); otherwise the king ends
                 // on g1 (62) and the rook on f1 (61).
                 if (from > to) { //long
-                    boardArray[59] = "rw"
-                    boardArray[58] = "kw"
+                    boardArray[D1] = "rw"
+                    boardArray[C1] = "kw"
                 } else { // short
-                    boardArray[61] = "rw"
-                    boardArray[62] = "kw"
+                    boardArray[F1] = "rw"
+                    boardArray[G1] = "kw"
                 }
 
                 return true
@@ -1315,11 +1315,11 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 boardArray[from] = "-"
                 boardArray[to] = "-"
                 if (from > to) { //long
-                    boardArray[3] = "rb"
-                    boardArray[2] = "kb"
+                    boardArray[D8] = "rb"
+                    boardArray[C8] = "kb"
                 } else { // short
-                    boardArray[5] = "rb"
-                    boardArray[6] = "kb"
+                    boardArray[F8] = "rb"
+                    boardArray[G8] = "kb"
                 }
                 return true
             }
@@ -1335,52 +1335,52 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         val pieceT = boardArray[from]
         if (pieceT[0] == 'r') {
             // A rook leaving a corner removes castling rights on that side of the board.
-            if (from == 63) if (pieceT == "rw") removeKCastleW()
-            if (from == 56) if (pieceT == "rw") removeQCastleW()
-            if (from == 7) if (pieceT == "rb") removeKCastleB()
-            if (from == 0) if (pieceT == "rb") removeQCastleB()
+            if (from == H1) if (pieceT == "rw") removeKCastleW()
+            if (from == A1) if (pieceT == "rw") removeQCastleW()
+            if (from == H8) if (pieceT == "rb") removeKCastleB()
+            if (from == A8) if (pieceT == "rb") removeQCastleB()
 
         }
 
         // Standard castling needs the king on e1 (60) and the rook still in its corner; the king's
         // target square selects the side.
-        if (from == 60 && pieceT == "kw") {
+        if (from == E1 && pieceT == "kw") {
             removeAllCastleW()
             //white king 0-0
-            if (to == 62 && boardArray[63] == "rw") {
-                boardArray[62] = "kw"
-                boardArray[61] = "rw"
-                boardArray[60] = "-"
-                boardArray[63] = "-"
+            if (to == G1 && boardArray[H1] == "rw") {
+                boardArray[G1] = "kw"
+                boardArray[F1] = "rw"
+                boardArray[E1] = "-"
+                boardArray[H1] = "-"
                 return true
             }
             //white queen 0-0-0
-            if (to == 58 && boardArray[56] == "rw") {
-                boardArray[59] = "rw"
-                boardArray[58] = "kw"
-                boardArray[56] = "-"
-                boardArray[60] = "-"
+            if (to == C1 && boardArray[A1] == "rw") {
+                boardArray[D1] = "rw"
+                boardArray[C1] = "kw"
+                boardArray[A1] = "-"
+                boardArray[E1] = "-"
                 return true
             }
         }
-        if (from == 4 && pieceT == "kb") {
+        if (from == E8 && pieceT == "kb") {
             removeAllCastleB()
 
 
             //black king 0-0
-            if (to == 6 && boardArray[7] == "rb") {
-                boardArray[6] = "kb"
-                boardArray[5] = "rb"
-                boardArray[4] = "-"
-                boardArray[7] = "-"
+            if (to == G8 && boardArray[H8] == "rb") {
+                boardArray[G8] = "kb"
+                boardArray[F8] = "rb"
+                boardArray[E8] = "-"
+                boardArray[H8] = "-"
                 return true
             }
             //black queen 0-0-0
-            if (to == 2 && boardArray[0] == "rb") {
-                boardArray[3] = "rb"
-                boardArray[2] = "kb"
-                boardArray[0] = "-"
-                boardArray[4] = "-"
+            if (to == C8 && boardArray[A8] == "rb") {
+                boardArray[D8] = "rb"
+                boardArray[C8] = "kb"
+                boardArray[A8] = "-"
+                boardArray[E8] = "-"
                 return true
             }
         }
@@ -1407,10 +1407,10 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
         // A white pawn moving from rank 2 (48..55) to rank 4 (32..39) leaves the square behind it,
         // e.g. e2 (52) to e4 (36) gives 44, which is e3.
-        if (boardArray[from] == "pw" && from in 48..55 && to in 32..39) return to + 8
+        if (boardArray[from] == "pw" && from in A2..H2 && to in A4..H4) return to + 8
         // Black mirrors this: from rank 7 (8..15) to rank 5 (24..31), e.g. d7 (11) to d5 (27)
         // gives 19, which is d6.
-        if (boardArray[from] == "pb" && from in 8..15 && to in 24..31) return to - 8
+        if (boardArray[from] == "pb" && from in A7..H7 && to in A5..H5) return to - 8
         return -1
     }
 
@@ -1418,22 +1418,22 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     // nearer the capturer's opponent, e.g. "d3" gives 35 (d4) and "d6" gives 27 (d5). Any other
     // string gives -1.
     private fun enpassantToRemove(en: String): Int = when (en) {
-        "d3" -> 35
-        "d6" -> 27
-        "a3" -> 32
-        "a6" -> 24
-        "b3" -> 33
-        "b6" -> 25
-        "c3" -> 34
-        "c6" -> 26
-        "e3" -> 36
-        "e6" -> 28
-        "f3" -> 37
-        "f6" -> 29
-        "g3" -> 38
-        "g6" -> 30
-        "h3" -> 39
-        "h6" -> 31
+        "d3" -> D4
+        "d6" -> D5
+        "a3" -> A4
+        "a6" -> A5
+        "b3" -> B4
+        "b6" -> B5
+        "c3" -> C4
+        "c6" -> C5
+        "e3" -> E4
+        "e6" -> E5
+        "f3" -> F4
+        "f6" -> F5
+        "g3" -> G4
+        "g6" -> G5
+        "h3" -> H4
+        "h6" -> H5
         else -> -1
     }
 
@@ -2453,23 +2453,23 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         }
 
         // A missing king removes both of that side's rights, whatever the rook squares hold.
-        if (Utility.boardArray[60] != "kw") removeAllCastleW()
+        if (Utility.boardArray[E1] != "kw") removeAllCastleW()
 
-        if (Utility.boardArray[4] != "kb") removeAllCastleB()
+        if (Utility.boardArray[E8] != "kb") removeAllCastleB()
 
-        if (Utility.boardArray[56] != "rw") removeQCastleW()
+        if (Utility.boardArray[A1] != "rw") removeQCastleW()
 
-        if (Utility.boardArray[0] != "rb") removeQCastleB()
+        if (Utility.boardArray[A8] != "rb") removeQCastleB()
 
-        if (Utility.boardArray[63] != "rw") removeKCastleW()
+        if (Utility.boardArray[H1] != "rw") removeKCastleW()
 
-        if (Utility.boardArray[7] != "rb") removeKCastleB()
+        if (Utility.boardArray[H8] != "rb") removeKCastleB()
     }
 
     // Chess960: castling rights need the king on the back rank with a rook on each side
     private fun fixCastleWhite() {
         var r = -1
-        for (i in 56..63) {
+        for (i in A1..H1) {
             if (Utility.boardArray[i] == "kw")
                 r = i
         }
@@ -2480,7 +2480,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
         var s = -1
         // When r is 56 this range is empty, so the queenside right is removed.
-        for (i in 56..<r) {
+        for (i in A1..<r) {
             if (Utility.boardArray[i] == "rw")
                 s = i
         }
@@ -2488,7 +2488,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
         s = -1
         // When r is 63 this range is empty, so the kingside right is removed.
-        for (i in r + 1..63) {
+        for (i in r + 1..H1) {
             if (Utility.boardArray[i] == "rw")
                 s = i
         }
@@ -2500,7 +2500,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
      */
     private fun fixCastleBlack() {
         var r = -1
-        for (i in 0..7) {
+        for (i in A8..H8) {
             if (Utility.boardArray[i] == "kb")
                 r = i
         }
@@ -2510,14 +2510,14 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         }
 
         var s = -1
-        for (i in 0..<r) {
+        for (i in A8..<r) {
             if (Utility.boardArray[i] == "rb")
                 s = i
         }
         if (s == -1) removeQCastleB()
 
         s = -1
-        for (i in r + 1..7) {
+        for (i in r + 1..H8) {
             if (Utility.boardArray[i] == "rb")
                 s = i
         }
