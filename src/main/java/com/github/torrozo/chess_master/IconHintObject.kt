@@ -103,7 +103,7 @@ object IconHintObject {
     }
 
     /**
-     * Each hint line has the form "move|score"; Int.MAX_VALUE means the move is not in the list.
+     * Each hint line has the form "move|score"; NO_SCORE means the move is not in the list.
      */
     fun iconHintScore(myMove: String): Int {
         MainActivity.iconHnt.iconHintList.lines().filter { it.contains("|") }.forEach { sc ->
@@ -112,7 +112,7 @@ object IconHintObject {
                 return ss[1].toInt()
             }
         }
-        return Int.MAX_VALUE
+        return MainActivity.NO_SCORE
     }
 
     fun showIconHint(mainActivity: MainActivity, myMove1: String) {

@@ -599,9 +599,9 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
 
         if ((null == lastGame)) {
-            // With no saved game, the current FEN is pushed with Int.MAX_VALUE in place of the
+            // With no saved game, the current FEN is pushed with NO_SCORE in place of the
             // usual 0 that follows other positions.
-            pushStack(MoveStack(gameBean.fen, "", "", Int.MAX_VALUE))
+            pushStack(MoveStack(gameBean.fen, "", "", NO_SCORE))
         } else {
             loadPgnGame(lastGame)
         }
@@ -898,7 +898,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 return true
             }
 
-            val nn: Int = if (gameBean.humanVShuman) 40 else 20
+            val nn = if (gameBean.humanVShuman) 40 else AD_EVERY_CLICK
 
             // Every nn moves outside edit mode (40 for human vs human, 20 otherwise), an ad video
             // must play. If it can't, input is refused. The counter is also bumped here, so the
@@ -1205,7 +1205,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         val solved = getString(R.string.solved)
         writeHeader(solved)
         SoundHelper.playSound(this, SoundEnum.SOLVED)
-        gameBean.result = "1-0"
+        gameBean.result = WIN_RESULT
         findViewById<View>(R.id.button_retry).visibility = View.VISIBLE
     }
 
@@ -2017,9 +2017,9 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     private fun write_win_loss() {
         // Results use "1-1" for a draw, not the PGN "1/2-1/2"; the same strings are written in
         // show_win_lose_pass and must stay in sync.
-        if (gameBean.result == "1-0") {
+        if (gameBean.result == WIN_RESULT) {
             writeHeader(getString(R.string.you_win))
-        } else if (gameBean.result == "0-1") {
+        } else if (gameBean.result == LOSE_RESULT) {
             writeHeader(getString(R.string.you_lose))
         } else if (gameBean.result == "1-1") {
             writeHeader(getString(R.string.draw))
@@ -2029,7 +2029,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     private fun show_win_lose_pass(a: TheResult) {
         when (a) {
             TheResult.WIN -> {
-                gameBean.result = "1-0"
+                gameBean.result = WIN_RESULT
                 write_win_loss()
                 // The result is stored before the dialog opens, so dismissing the dialog cannot
                 // lose it.
@@ -2039,7 +2039,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 showAlert(getString(R.string.you_win), "", false, {}, audienceView)
             }
             TheResult.LOSE -> {
-                gameBean.result = "0-1"
+                gameBean.result = LOSE_RESULT
                 write_win_loss()
                 db.upsert(gameBean)
                 val audienceView = ImageView(this)
@@ -2084,9 +2084,9 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         fenToBoard()
         setAllPieces()
         clearStack()
-        // The base stack entry carries placeholder move strings and Int.MAX_VALUE as its score,
+        // The base stack entry carries placeholder move strings and NO_SCORE as its score,
         // marking it as the start rather than a played move.
-        pushStack(MoveStack(gameBean.fen, "CC", "xx", Int.MAX_VALUE))
+        pushStack(MoveStack(gameBean.fen, "CC", "xx", NO_SCORE))
         gameBean.result = "*"
         fixCastle()
     }
@@ -2190,7 +2190,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
     // button to load startup position
     fun do_fen_start(v: View) {
-        init("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")
+        init(START_POS)
         // Castling flags are added after init because init calls fixCastle, which would otherwise
         // reset them.
         addAllCastle()
@@ -2210,7 +2210,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     fun do_clear(v: View) {
         // When clearing, only the two kings remain so the FEN stays legal; when restoring,
         // oldBoard is used as it stands.
-        gameBean.fen = if (boardCleared) "4k3/8/8/8/8/8/8/4K3 w - - 0 1" else {
+        gameBean.fen = if (boardCleared) emptyBoard else {
             oldBoard
         }
         fenToBoard()
@@ -2345,7 +2345,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 // rules.
                 gameBean.chess960 = findViewById<CheckBox>(R.id.chess_960_check).isChecked
 
-                pushStack(MoveStack(gameBean.fen, "", "", Int.MAX_VALUE))
+                pushStack(MoveStack(gameBean.fen, "", "", NO_SCORE))
                 cinnamonEngine.chess960 = gameBean.chess960
 
                 doPerft()
@@ -2613,7 +2613,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         in_edit = true
         firstClicked = null
         clearStack()
-        pushStack(MoveStack(gameBean.fen, "CC", "xx", Int.MAX_VALUE))
+        pushStack(MoveStack(gameBean.fen, "CC", "xx", NO_SCORE))
         gameBean.result = "*"
 
         boardCleared = true
@@ -3237,8 +3237,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         // move stack empty.
         if (analyzerList.isEmpty()) return
         // The first entry holds the position before the analyzed line, with placeholder move text
-        // and Int.MAX_VALUE as its score, so navigation can return to the start.
-        pushStack(MoveStack(gameBean.fen, "CC", "xx", Int.MAX_VALUE))
+        // and NO_SCORE as its score, so navigation can return to the start.
+        pushStack(MoveStack(gameBean.fen, "CC", "xx", NO_SCORE))
 
         for (m in analyzerList) {
             val move = m

@@ -22,7 +22,7 @@ class Settings : AppCompatActivity() {
 
 		val countNPlayed = Utility.get_int(sharedPreferences, "count_n_played", 1)
 		// Default is the standard starting position in FEN.
-		val lastFen = sharedPreferences.getString("last_fen", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")
+		val lastFen = sharedPreferences.getString("last_fen", MainActivity.START_POS)
 
 		val tt = Utility.get_int(sharedPreferences, "hash_table_size", 16)
 
@@ -39,7 +39,7 @@ class Settings : AppCompatActivity() {
 
 		val cpu = Utility.get_int(sharedPreferences, "cpu", 1)
 
-		val engine = sharedPreferences.getString("engine", "Cinnamon")
+		val engine = sharedPreferences.getString("engine", MainActivity.cinnamon_engine)
 
 		val sound = Utility.get_boolean(sharedPreferences, "the_sound", true)
 
@@ -208,7 +208,7 @@ class Settings : AppCompatActivity() {
 			m.show_move = Utility.get_boolean(sharedPreferences, "show_move", true)
 			m.showAnnotation = Utility.get_boolean(sharedPreferences, "show_annotation", false)
 
-			m.gameBean.fen = sharedPreferences.getString("last_fen", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")!!
+			m.gameBean.fen = sharedPreferences.getString("last_fen", MainActivity.START_POS)!!
 			// Read as long here but as int in save().
 			m.countNplayed = Utility.get_long(sharedPreferences, "count_n_played", 1)
 
@@ -230,7 +230,7 @@ class Settings : AppCompatActivity() {
 			m.cpu = Utility.get_int(sharedPreferences, "cpu", 1)
 			m.level_time = Utility.get_int(sharedPreferences, "level", 450)
 
-			val s_engine = sharedPreferences.getString("engine", "Cinnamon")!!
+			val s_engine = sharedPreferences.getString("engine", MainActivity.cinnamon_engine)!!
 
 			// Hash size is set for the new engine before m.engine is changed.
 			m.setHashSize(Utility.get_int(sharedPreferences, "hash_table_size", 16), s_engine)

@@ -18,7 +18,7 @@ data class GameBean(
     var ponder: Boolean,
     var result: String = "*",
     var rotate: Float = 0f,
-    var fen: String = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1",
+    var fen: String = MainActivity.START_POS,
      val pgn: String,
      var movesStack: StackMoves = StackMoves()
 ) : Serializable {
@@ -31,7 +31,7 @@ data class GameBean(
          */
         fun pgntext2PgnBean(mainActivity: MainActivity, pgnText: String): Pair<String, GameBean?> {
 
-            var fen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+            var fen = MainActivity.START_POS
             try {
                 fen = pgnText.split("[FEN \"", ignoreCase = true)[1].split("\"")[0]
             } catch (t: Exception) {
@@ -93,7 +93,7 @@ data class GameBean(
                                 move0,
                                 move2,
                                 move1,
-                                Integer.MAX_VALUE
+                                MainActivity.NO_SCORE
                             )
                         )
                     }
@@ -155,14 +155,14 @@ data class GameBean(
                 try {
                     blob.split("startFen=")[1].split("\n")[0]
                 } catch (t: Exception) {
-                    "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1"
+                    MainActivity.START_POS
                 }
 
             val pgn = blob.split("pgn=")[1].split("\n")[0]
             val moveStack = StackMoves()
             // Each stack entry is "fen,movePgn,move,score;". The loop skips empty pieces such as
             // the one after the trailing ";", and skips any entry with fewer than three fields. A
-            // missing or non-numeric score becomes Integer.MAX_VALUE.
+            // missing or non-numeric score becomes NO_SCORE.
             blob.split("stack=")[1].let {
                 if (it.contains(";"))
                     it.split(";").forEach {
@@ -176,7 +176,7 @@ data class GameBean(
                                         try {
                                             get(3).toInt()
                                         } catch (t: Exception) {
-                                            Integer.MAX_VALUE
+                                            MainActivity.NO_SCORE
                                         }
                                     )
                                 )
