@@ -70,18 +70,18 @@ class Analyzer(val mainActivity: MainActivity) {
                     val res = regex.find(it)
                     if (res != null) {
                         var iTo = 0
-                        res.groupValues[1].trim().split(" ").forEach { win0 ->
-                            if (!win0.contains("@")) {
-                                val iFrom = Utility.minus2(win0.substring(0, 2))
-                                val iT = Utility.minus2(win0.substring(2, 4))
+                        res.groupValues[1].trim().split(" ").forEach { move ->
+                            if (!move.contains("@")) {
+                                val iFrom = Utility.minus2(move.substring(0, 2))
+                                val iT = Utility.minus2(move.substring(2, 4))
                                 // refCount counts across all lines and passes, so iTo goes up
                                 // every second move; 1 is added before it is shown as the label.
                                 if (refCount++ % 2 == 0) iTo += 1
-                                val colorStr = colorArrow[Utility.decodePos(iFrom)]
+                                val color = colorArrow[Utility.decodePos(iFrom)]
                                 // The target square takes the source square's colour, so a piece's
                                 // later moves keep the same arrow colour.
-                                colorArrow[Utility.decodePos(iT)] = colorStr
-                                allFromToText.add(IconHintObject.FromToText(iFrom, iT, (iTo + 1).toString(), colorStr))
+                                colorArrow[Utility.decodePos(iT)] = color
+                                allFromToText.add(IconHintObject.FromToText(iFrom, iT, (iTo + 1).toString(), color))
                             }
                         }
                     }

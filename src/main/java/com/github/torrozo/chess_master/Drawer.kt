@@ -141,7 +141,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
             }
         }
 
-        fun getPaint1(): Pair<Paint, Paint> {
+        fun getPaints(): Pair<Paint, Paint> {
             val paintSimple1 = Paint().apply {
                 isAntiAlias = true
                 isDither = true
@@ -368,7 +368,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
         super.onDraw(cv)
 
         try {
-            val (paintSimple, paintBlur) = getPaint1()
+            val (paintSimple, paintBlur) = getPaints()
 
             // The board offsets are derived from KX and KY on every frame, so anything drawn
             // afterwards depends on them being set first here.

@@ -115,35 +115,34 @@ object IconHintObject {
         return MainActivity.NO_SCORE
     }
 
-    fun showIconHint(mainActivity: MainActivity, myMove1: String) {
-        val mymo2 = Utility.add1(myMove1)
+    fun showIconHint(mainActivity: MainActivity, appMove: String) {
+        val myMove = Utility.add1(appMove)
         if (mainActivity.showAnnotation) {
             scorePerMovesStop(mainActivity)
 
             //get lowest score
             var len = 0
-            // Despite its name, this holds the lowest score seen, which is used as the offset.
-            var max = 99999999999.0
+            var lowest = 99999999999.0
             MainActivity.iconHnt.iconHintList.lines().filter { it.contains("|") }.forEach { sc ->
                 val ss = sc.split("|")
-                if (ss[1].toDouble() < max)
-                    max = ss[1].toDouble()
+                if (ss[1].toDouble() < lowest)
+                    lowest = ss[1].toDouble()
                 len++
             }
 
             // With one or no scored moves there is nothing to compare, so no icon is drawn.
             if (len > 1) {
-                val maxAbs = abs(max)
+                val lowestAbs = abs(lowest)
                 var myScore = 0.0
                 var total = 0.0
                 MainActivity.iconHnt.iconHintList.lines().filter { it.contains("|") }.forEach { sc ->
                     val ss = sc.split("|")
                     // Adding the absolute lowest score makes every value non-negative; e.g. scores
                     // -50, 0, 50 become 0, 50, 100.
-                    val v = ss[1].toDouble() + maxAbs
+                    val v = ss[1].toDouble() + lowestAbs
                     total += v
-                    if (ss[0] == mymo2) {
-                        if (mymo2 == MainActivity.iconHnt.targetHint) {
+                    if (ss[0] == myMove) {
+                        if (myMove == MainActivity.iconHnt.targetHint) {
                             MainActivity.iconHnt.targetHint = ""
                             return
                         }
@@ -163,7 +162,7 @@ object IconHintObject {
                     else -> IconHintEnum.BRILLIANT
                 }
                 // Characters 2..4 of the move string are the destination square.
-                val s = mymo2.substring(2, 4)
+                val s = myMove.substring(2, 4)
                 drawIcon(mainActivity, Utility.minus2(s), ihe)
                 MainActivity.iconHnt.targetHint = ""
             }

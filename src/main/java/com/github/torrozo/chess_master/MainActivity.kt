@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         @Volatile
         private var analyze_stopping = false
         private var generatingPuzzle = false
-        fun setGeneratinPuzzle(b: Boolean) {
+        fun setGeneratingPuzzle(b: Boolean) {
             generatingPuzzle = b
         }
 
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
     private var perftMoves = Vector<String>()
 
-    var currenPiecestLayout = pieces_layout_default
+    var currentPiecesLayout = pieces_layout_default
     private var currentBackgroundLayout = 2
     private var currentBoardLayout = 1
 
@@ -1021,7 +1021,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
     }
 
-    private enum class Color1 {
+    private enum class Highlight {
         RED, YELLOW, GREEN, PINK
     }
 
@@ -1474,7 +1474,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             tryRotatePieces()
             IconHintObject.calculateIconHintThreadSafe(this)
             saveGame()
-            setColor(fromTag, Color1.YELLOW)
+            setColor(fromTag, Highlight.YELLOW)
         } else {
             writeThinking()
             // Posting defers the engine to a later main-thread turn, so the remaining steps of
@@ -1585,12 +1585,12 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 fun toMark() {
                     setColor(to, if (it.contains("*")) { // mark
                         if (cellFrom == from) {
-                            Color1.RED
+                            Highlight.RED
                         } else {
                             return
                         }
                     } else {
-                        Color1.GREEN
+                        Highlight.GREEN
                     }
                     )
                 }
@@ -1616,7 +1616,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         Handler(Looper.getMainLooper()).postDelayed({ doubleBackToExitPressedOnce = false }, 1000)
     }
 
-    private fun setColor(pos: String, color: Color1) {
+    private fun setColor(pos: String, color: Highlight) {
         if (pos.isEmpty()) return
         val view = viewByIdMap[pos]!!
         if (gameBean.rotate != 0.0f) view.animate().rotation(gameBean.rotate).setDuration(1).start()
@@ -1628,13 +1628,13 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             viewByText.background.constantState!!.newDrawable().mutate().apply{ alpha = 60 }
         } else null
         val coloredDrawable = when (color) {
-            Color1.RED -> getRed()
-            Color1.PINK -> getPink()
+            Highlight.RED -> getRed()
+            Highlight.PINK -> getPink()
             else -> getYellow()
         }
         val originalDrawable = view.background
         val drawables = coloredDrawable.apply { alpha = 100 }
-        val isDraw = color == Color1.RED || color == Color1.YELLOW || color == Color1.PINK
+        val isDraw = color == Highlight.RED || color == Highlight.YELLOW || color == Highlight.PINK
         fun getDrawables() : Array<Drawable?> {
             val drwArray: Array<Drawable?> = when {
                 // The layer count is 1 for the original background, plus 1 for a faded copy of the
@@ -1680,7 +1680,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             viewByIdMap[pos]!!.background = holeBackground
             return
         }
-        val viw = getViewByIdMap(piece + currenPiecestLayout)
+        val viw = getViewByIdMap(piece + currentPiecesLayout)
         val viwPos = viewByIdMap[pos]!!
         viwPos.z = 10f
         if (gameBean.rotate != 0.0f) {
@@ -1861,8 +1861,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             Utility.boardArray.forEachIndexed { index, s ->
                 setPiece(Utility.idxTOcoord[index], s)
             }
-            setColor(sf, Color1.YELLOW)
-            setColor(st, Color1.YELLOW)
+            setColor(sf, Highlight.YELLOW)
+            setColor(st, Highlight.YELLOW)
             // The fen is rebuilt with the opposite side as the side to move. It has to happen
             // before checkLose and doPerft, which read sideToMove() and the new position.
             updateFen(getXside(), enpassantTo)
@@ -1877,7 +1877,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                         val from3 = it.substring(0, 2)
 
                         if (st == from3) if (Utility.boardArray[Utility.decodePos(to2)].contains("w")) setColor(
-                            to2, Color1.RED
+                            to2, Highlight.RED
                         )
                     }
                 }
@@ -2777,13 +2777,13 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
     }
 
 
-    fun setBackGround(k22: Int) {
-        currentBackgroundLayout = k22
+    fun setBackGround(layout: Int) {
+        currentBackgroundLayout = layout
         val it = findViewById<View>(R.id.content_main)
         // Backgrounds are looked up by the name "background" plus the number. If the drawable
         // fails to load, the code falls back to background 1.
         try {
-            it.background = getDrawable(resources.getIdentifier("background$k22", "drawable", packageName))
+            it.background = getDrawable(resources.getIdentifier("background$layout", "drawable", packageName))
         } catch (e: Exception) {
             currentBackgroundLayout = 1
             setBackGround(1)
@@ -2916,8 +2916,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         writeSideToMove()
         fenToBoard()
         doPerft()
-        setColor(s, Color1.YELLOW)
-        setColor(s1, Color1.YELLOW)
+        setColor(s, Highlight.YELLOW)
+        setColor(s1, Highlight.YELLOW)
         if (type == AnimationType.REVERSE && s.isNotEmpty()) {
             activity.let {
                 val sound = if (it.getPieceAt(s) != "-") {
@@ -3267,8 +3267,8 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         val to = fromTo.substring(2, 4)
         val from = fromTo.substring(0, 2)
         iconHnt.targetHint = "$from$to"
-        activity.setColor(from, Color1.PINK)
-        activity.setColor(to, Color1.PINK)
+        activity.setColor(from, Highlight.PINK)
+        activity.setColor(to, Highlight.PINK)
         activity.doHint = false
     }
 
@@ -3460,9 +3460,9 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
     fun do_change_piece(view: View) {
         // The view tag must hold an integer layout index, or toInt() throws.
-        currenPiecestLayout = view.tag.toString().toInt()
+        currentPiecesLayout = view.tag.toString().toInt()
         fenToBoard()
-        Settings.updateSettings(this, "pieces_layout2", currenPiecestLayout)
+        Settings.updateSettings(this, "pieces_layout2", currentPiecesLayout)
     }
 
     fun clickNextBoard(view: View) {
@@ -3545,7 +3545,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
      * engine_name is not used. The hash size always goes to the Cinnamon engine.
      */
     fun setHashSize(i: Int, engine_name: String) {
-        cinnamonEngine.seHashTable(i)
+        cinnamonEngine.setHashTable(i)
     }
 
     var cpu: Int

@@ -107,7 +107,7 @@ class Settings : AppCompatActivity() {
 			if (data != null) {
 				// Old values captured first so only settings that actually changed trigger reloads
 				// below.
-				val currenPiecestLayout = m.currenPiecestLayout
+				val currentPiecesLayout = m.currentPiecesLayout
 				val tt = m.getHashSize()
 				val cpu = m.cpu
 				val ponder = m.ponder
@@ -153,7 +153,7 @@ class Settings : AppCompatActivity() {
 				m.level_time = data.getIntExtra("level_time", 500)
 				m.cpu = data.getIntExtra("cpu", 1)
 
-				if (currenPiecestLayout != m.currenPiecestLayout) m.fenToBoard()
+				if (currentPiecesLayout != m.currentPiecesLayout) m.fenToBoard()
 
 				if (tt != s_tt) m.setHashSize(s_tt, m.engine)
 
@@ -193,7 +193,7 @@ class Settings : AppCompatActivity() {
 		 * Loads all preferences straight into the main activity, without going through an intent.
 		 */
 		fun fetchSettings(m: MainActivity) {
-			val currenPiecestLayout = m.currenPiecestLayout
+			val currentPiecesLayout = m.currentPiecesLayout
 
 			val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(m)
 
@@ -203,7 +203,7 @@ class Settings : AppCompatActivity() {
 
 			m.setBoardImage(Utility.get_int(sharedPreferences, "board_image_layout", 1))
 
-			m.currenPiecestLayout = Utility.get_int(sharedPreferences, "pieces_layout2", MainActivity.pieces_layout_default)
+			m.currentPiecesLayout = Utility.get_int(sharedPreferences, "pieces_layout2", MainActivity.pieces_layout_default)
 
 			m.show_move = Utility.get_boolean(sharedPreferences, "show_move", true)
 			m.showAnnotation = Utility.get_boolean(sharedPreferences, "show_annotation", false)
@@ -240,7 +240,7 @@ class Settings : AppCompatActivity() {
 			m.keepScreenAlwaysOn(Utility.get_boolean(sharedPreferences, "keep_screen_on", false))
 
 			// Redraws only when the pieces layout changed.
-			if (currenPiecestLayout != m.currenPiecestLayout) m.fenToBoard()
+			if (currentPiecesLayout != m.currentPiecesLayout) m.fenToBoard()
 
 			m.setShowGraph(Utility.get_boolean(sharedPreferences, "show_graph", true))
 

@@ -33,7 +33,7 @@ class CinnamonEngine(private val context: Context?) {
     @Volatile
     private var stopScores = false
 
-    fun seHashTable(i: Int) {
+    fun setHashTable(i: Int) {
         hashTableSize = i
     }
 
