@@ -100,7 +100,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
                     // A score whose magnitude is 31000 or more keeps the previous plotted value,
                     // so the curve stays flat instead of jumping off the chart; a list that starts
                     // with such scores plots zero until a normal one arrives.
-                    val inter = (list_score.getAt(i).score)
+                    val inter = list_score.getAt(i).score
                     if (abs(inter) < 31000) {
                         score = inter
                     }
@@ -113,8 +113,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
                         else -> 1
                     }
 
-                    val x3 = x2 + i * maxXx2
-                    val intX = x3
+                    val intX = x2 + i * maxXx2
                     val intY = y2 + posScore
 
                     coord.add(CoordScore(intX, intY, score))
@@ -318,7 +317,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
                 // alternating pattern.
                 if (i == 1 || j == 0 || i % 2 != 0 || j % 2 != 0) {
                     if (i % 2 != 0 && j != 8 && j % 2 == 0) {
-                        cv.drawRect(startX, startY + SIZE_CELL, startX + SIZE_CELL, startY + SIZE_CELL * 2.toFloat(), paint)
+                        cv.drawRect(startX, startY + SIZE_CELL, startX + SIZE_CELL, startY + SIZE_CELL * 2f, paint)
                     }
                 } else cv.drawRect(startX, startY, startX + SIZE_CELL, startY + SIZE_CELL, paint)
             }
@@ -334,7 +333,7 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
         paint.setColor(Color.BLACK)
         paint.alpha = 100
         for (j in 0..8) {
-            cv.drawLine(xx, KY_board + SIZE_CELL * j + SIZE_CELL / 2f, xx1, KY_board + SIZE_CELL * j.toFloat() + SIZE_CELL / 2f, paint)
+            cv.drawLine(xx, KY_board + SIZE_CELL * j + SIZE_CELL / 2f, xx1, KY_board + SIZE_CELL * j + SIZE_CELL / 2f, paint)
         }
 
         for (j in 0..8) {
@@ -375,13 +374,12 @@ class Drawer(cxt: Context?, attrs: AttributeSet?) : View(cxt, attrs) {
             KY_board = KY - SIZE_CELL.toInt() / 2
             KX_board = KX - SIZE_CELL.toInt() / 2
 
-            // Color 0 is fully transparent, clearing the previous frame before the board bitmap is
-            // drawn.
-            cv.drawColor(0)
+            // A transparent fill clears the previous frame before the board bitmap is drawn.
+            cv.drawColor(Color.TRANSPARENT)
 
             setImageBoard(cv)
 
-            paint.setColor(Color.rgb(255, 255, 255))
+            paint.setColor(Color.WHITE)
             paint.textSize = SIZE_CELL / 3.1f
             paint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             paint.strokeWidth = SIZE_CELL * 10 / 216f

@@ -78,7 +78,7 @@ object IconHintObject {
         x = if (target.startsWith("g") || target.startsWith("h") || target.startsWith("i")) {
             x - 64
         } else
-            x + 0
+            x
 
 
         val r = when (icon) {
@@ -91,7 +91,7 @@ object IconHintObject {
             IconHintEnum.OPENBOOK -> R.drawable.openbook
         }
         val bitmap: Bitmap = mainActivity.resources.getDrawable(r).toBitmap()
-        val pr: ImageView = mainActivity.findViewById<ImageView>(R.id.iconHint)
+        val pr = mainActivity.findViewById<ImageView>(R.id.iconHint)
         pr.scaleX = .5f
         pr.scaleY = .5f
         pr.z = 120f

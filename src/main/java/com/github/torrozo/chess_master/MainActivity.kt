@@ -1,7 +1,6 @@
 package com.github.torrozo.chess_master
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Context
@@ -739,7 +738,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         return s.replace("float in version displayprofile is not of type float. ", "").trim()
     }
 
-    private fun moveToPgnIsAmbiguous(a: Activity, ucimove: String): Boolean {
+    private fun moveToPgnIsAmbiguous(a: MainActivity, ucimove: String): Boolean {
         // The move is in UCI form: characters 0 to 1 are the origin square and 2 to 3 are the
         // target, for example "g1f3".
         val to = ucimove.substring(2, 4)
@@ -747,7 +746,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         val from_color = Utility.getPieceColorAt(fromSQ)
         val from_piece = Utility.getPieceAt(fromSQ)
 
-        for (e in (a as MainActivity).perftMoves) {
+        for (e in a.perftMoves) {
             // Perft entries may carry '-' and '*' markers, which are stripped before comparing
             // with the UCI move.
             val s = e.replace("-", "").replace("*", "")
@@ -942,9 +941,9 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                 }
 
                 // A piece can be picked only if it belongs to the side to move and, against the
-                // engine, to the human's colour. Codes 98 and 119 are 'b' and 'w'.
+                // engine, to the human's colour.
                 if (s2[1] == sideToMove() &&
-                    (gameBean.humanVShuman || (if (gameBean.humanBlack) s2[1].code == 98 else s2[1].code == 119))
+                    (gameBean.humanVShuman || (if (gameBean.humanBlack) s2[1] == 'b' else s2[1] == 'w'))
                 ) {
                     firstClicked = view
                 } else {
@@ -2696,8 +2695,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                     if (Utility.isUUID(data.getStringExtra("export"))) {
                         // While ads are enabled, export only shows the purchase prompt.
                         if (ADmob.adMobEnable) {
-                            val string = getString(R.string.buy_app_export_pgn)
-                            showBuy(string)
+                            showBuy(getString(R.string.buy_app_export_pgn))
                             return
                         }
                         uuidgame = UUID.fromString(data.getStringExtra("export"))
@@ -2706,8 +2704,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                         if (requestCode == 1) {
                             s = getPgnShow(Companion.db.readGame(uuidgame!!))
                         } else {
-                            val layout =  db.read(uuidgame!!)
-                            s = layout
+                            s = db.read(uuidgame!!)
                         }
                         share(s)
                         return
@@ -2720,8 +2717,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
                     }
                     if (data.getStringExtra("export_all") == "-1") {
                         if (ADmob.adMobEnable) {
-                            val string = getString(R.string.buy_app_export_pgn)
-                            showBuy(string)
+                            showBuy(getString(R.string.buy_app_export_pgn))
                             return
                         }
                         s = StringBuffer().let { strBuf ->
@@ -2938,7 +2934,6 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
             gameBean.result = "*"
         }
 
-        val activity = this
         val ps = gameBean.movesStack.getAt(tag)
         // In human-versus-human games, the board is turned so that the side to move sits at the
         // bottom. The " w " and " b " checks read the side-to-move field of the FEN.
@@ -2976,7 +2971,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
 
         // Tag 0 has no move that led to it, so there are no cells to highlight or animate.
         if (tag == 0 && anim == AnimationType.NONE) {
-            clickPgnButtonOnEnd(anim, activity, tag, "", "").invoke()
+            clickPgnButtonOnEnd(anim, this, tag, "", "").invoke()
             return;
         }
         // The move string holds the from cell and then the to cell, two characters each. Reverse
@@ -2988,11 +2983,11 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         }
         val (cellFrom, cellTo) = s
         if (anim == AnimationType.NONE) {
-            clickPgnButtonOnEnd(anim, activity, tag, cellFrom, cellTo).invoke()
+            clickPgnButtonOnEnd(anim, this, tag, cellFrom, cellTo).invoke()
             return
         }
         //do anim
-        doAnim(cellFrom, cellTo, clickPgnButtonOnEnd(anim, activity, tag, cellFrom, cellTo))
+        doAnim(cellFrom, cellTo, clickPgnButtonOnEnd(anim, this, tag, cellFrom, cellTo))
     }
 
     fun isRotate() = gameBean.rotate == 180f
@@ -3240,8 +3235,7 @@ class MainActivity : AppCompatActivity() , View.OnTouchListener, View.OnDragList
         // and NO_SCORE as its score, so navigation can return to the start.
         pushStack(MoveStack(gameBean.fen, "CC", "xx", NO_SCORE))
 
-        for (m in analyzerList) {
-            val move = m
+        for (move in analyzerList) {
             val pgn = moveToPgn(move.from + move.to)
             // calculateFen is evaluated before engine_get_score, so the score is taken on the
             // position after this move; the order of the arguments matters.

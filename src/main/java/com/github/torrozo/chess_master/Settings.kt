@@ -1,7 +1,6 @@
 package com.github.torrozo.chess_master
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.ListPreference
@@ -18,7 +17,7 @@ class Settings : AppCompatActivity() {
 	 */
 	private fun save() {
 
-		val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this) as SharedPreferences
+		val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
 		val countNPlayed = Utility.get_int(sharedPreferences, "count_n_played", 1)
 		// Default is the standard starting position in FEN.

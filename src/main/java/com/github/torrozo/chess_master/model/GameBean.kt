@@ -85,14 +85,11 @@ data class GameBean(
 
                 it.split("-").let { move ->
                     if (move.size > 2) {
-                        val move0 = move[0]
-                        val move1 = move[1]
-                        val move2 = move[2]
                         movesStack.push(
                             MoveStack(
-                                move0,
-                                move2,
-                                move1,
+                                move[0],
+                                move[2],
+                                move[1],
                                 MainActivity.NO_SCORE
                             )
                         )
@@ -213,7 +210,7 @@ data class GameBean(
         }
 
         fen.split(" ").let {
-            var c = it[2].replace(castle, "").ifEmpty { "-" }
+            val c = it[2].replace(castle, "").ifEmpty { "-" }
             fen = "${it[0]} ${it[1]} $c $enPassant 0 1"
         }
     }

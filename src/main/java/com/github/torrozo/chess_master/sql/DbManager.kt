@@ -114,7 +114,7 @@ class DbManager(ctx: Context) {
      * Returns null instead of throwing when the table is missing or the database cannot be opened;
      * callers then return an empty list.
      */
-    private fun query(tab: String): android.database.Cursor? {
+    private fun query(tab: String): Cursor? {
         return try {
             val db = dbhelper.readableDatabase
             db.query(tab, null, null, null, null, null, null, null)
